@@ -1,0 +1,47 @@
+package sw.programme.endecloud.model;
+
+import com.google.gson.annotations.SerializedName;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Serialized as a single "AppManagerBlockList" array of package names.
+ */
+public final class ADCActionAppManagerBlockList extends ADCAction {
+    @SerializedName("AppManagerBlockList")
+    private final List<String> data;
+
+    public ADCActionAppManagerBlockList(List<String> data) {
+        this.data = data;
+    }
+
+    public List<String> getData() {
+        return data;
+    }
+
+    public static class Builder {
+        private final List<String> packageNames;
+
+        public Builder() {
+            packageNames = new ArrayList<>();
+        }
+
+        /**
+         * Skips duplicates and keeps first-insertion order.
+         */
+        public Builder addPackageName(String packageName) {
+            if (!packageNames.contains(packageName)) {
+                packageNames.add(packageName);
+            }
+            return this;
+        }
+
+        /**
+         * The action shares the builder's list, so names added after build() also appear in it.
+         */
+        public ADCActionAppManagerBlockList build() {
+            return new ADCActionAppManagerBlockList(packageNames);
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package sw.programme.endecloud.receiver;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import sw.programme.endecloud.listener.ADCEventListener;
+
+public class ADCQueryFeatureReceiver extends BroadcastReceiver {
+    private final ADCEventListener adcEventListener;
+
+    public ADCQueryFeatureReceiver(ADCEventListener adcEventListener) {
+        this.adcEventListener = adcEventListener;
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        // Other actions are ignored. The whole intent is handed over, so the listener must read
+        // its own extras.
+        if (!intent.getAction().equals("sw.programme.adcclient.ResponseFeature")) {
+            return;
+        }
+
+        // The listener may be null, in which case the response is dropped.
+        if (adcEventListener != null) {
+            adcEventListener.onFeatureResponseReceived(intent);
+        }
+    }
+}

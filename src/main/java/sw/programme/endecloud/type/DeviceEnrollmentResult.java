@@ -1,0 +1,16 @@
+package sw.programme.endecloud.type;
+
+/**
+ * The enum class list to classify the enrollment results returned from the server.
+ */
+public enum DeviceEnrollmentResult {
+    /**
+     * Success
+     */
+    SUCCESS,
+
+    /**
+     * Fail
+     */
+    FAIL
+}

@@ -1,0 +1,44 @@
+package sw.programme.endecloud.util;
+
+import androidx.annotation.NonNull;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
+import sw.programme.endecloud.type.FileType;
+
+public final class EDCResourceUtil {
+
+    private static final String FILE_DOWNLOAD_URI_FORMAT = "/file/%d/%d/%s";
+    private static final String V2_FILE_DOWNLOAD_URI_FORMAT = "/v2/file/%d/%d/%d?n=%s";
+
+    private EDCResourceUtil() {}
+
+    public static String getFileUrl(@NonNull String serverAddress,
+                                    int serverPort,
+                                    int fileServerPort,
+                                    boolean useFileServer,
+                                    int dataVersion,
+                                    @NonNull FileType fileType,
+                                    int fileId,
+                                    int fileRevisionId,
+                                    @NonNull String fileName) throws UnsupportedEncodingException {
+        String uriPath;
+        int port;
+        if (useFileServer) {
+            uriPath = String.format(V2_FILE_DOWNLOAD_URI_FORMAT, fileType.getId(), fileId, fileRevisionId,
+                    URLEncoder.encode(fileName, "UTF-8"));
+            port = fileServerPort;
+        } else {
+            if (dataVersion >= 3) {
+                uriPath = String.format(V2_FILE_DOWNLOAD_URI_FORMAT, fileType.getId(), fileId, fileRevisionId,
+                        URLEncoder.encode(fileName, "UTF-8"));
+            } else {
+                uriPath = String.format(FILE_DOWNLOAD_URI_FORMAT, fileId, fileRevisionId, fileName);
+            }
+            port = serverPort;
+        }
+
+        return String.format("http://%s:%d%s", serverAddress, port, uriPath);
+    }
+}

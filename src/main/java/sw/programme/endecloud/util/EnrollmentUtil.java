@@ -1,0 +1,58 @@
+package sw.programme.endecloud.util;
+
+import androidx.annotation.Nullable;
+
+import com.google.gson.Gson;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import sw.programme.endecloud.manager.EnDeCloudAgentDataManager;
+import sw.programme.endecloud.model.Enrollment;
+import sw.programme.endecloud.type.EnrollException;
+import sw.programme.endecloud.type.ErrorCode;
+
+public class EnrollmentUtil {
+
+    private EnrollmentUtil() {}
+
+    public static Enrollment parseEnrollmentData(@Nullable String enrollmentData) throws EnrollException {
+        if (enrollmentData == null) {
+            throw new EnrollException("Enrollment data is null", ErrorCode.INVALID_ENROLL_DATA.getCode());
+        }
+
+        Enrollment enrollment = null;
+
+        JSONObject enrollmentDataObj = null;
+        try {
+            enrollmentDataObj = new JSONObject(enrollmentData);
+        } catch (JSONException ignored) {}
+
+        if (enrollmentDataObj == null || !enrollmentDataObj.has("EnDeCloudEnrollment")) {
+            throw new EnrollException("Invalid enrollment data", ErrorCode.INVALID_ENROLL_DATA.getCode());
+        }
+
+        Gson gson = new Gson();
+        String enrollmentDataStr = null;
+        try {
+            enrollmentDataStr = enrollmentDataObj.getJSONObject("EnDeCloudEnrollment").toString();
+        } catch (JSONException ignored) {}
+
+        if (enrollmentDataStr != null) {
+            enrollment = gson.fromJson(enrollmentDataStr, Enrollment.class);
+        }
+
+        if (enrollment == null) {
+            throw new EnrollException("Invalid enrollment data", ErrorCode.INVALID_ENROLL_DATA.getCode());
+        }
+
+        String checksumRef = EnDeCloudAgentDataManager.getEnrollmentBarcodeChecksum(enrollment.getHost(),
+                String.valueOf(enrollment.getPort()), enrollment.getCode());
+
+        if (!checksumRef.equals(enrollment.getChecksum())) {
+            throw new EnrollException("Invalid enrollment data", ErrorCode.INVALID_ENROLL_DATA.getCode());
+        }
+
+        return enrollment;
+    }
+}
