@@ -653,6 +653,8 @@ public class EnDeCloudService extends Service implements
     public void onRemoteControlStopped(DeviceCheck deviceCheck) {
         try {
             if (!isValidDeviceCheck(deviceCheck)) return;
+
+            stopService(new Intent(this, CLRCService.class));
         } catch (Exception e) {
             Log.e(TAG, e.toString());
             e.printStackTrace();
