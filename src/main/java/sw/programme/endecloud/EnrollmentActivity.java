@@ -257,6 +257,7 @@ public class EnrollmentActivity extends AppCompatActivity implements
     @Override
     public void onEnrollFailed(ErrorCode errorCode) {
         if (errorCode == ErrorCode.INVALID_ENROLL_DATA) {
+            enrolling = false;
             return;
         }
 

@@ -58,7 +58,7 @@ public class AgentDataManagerTest {
         String[] changed = {
                 enrollmentCode("10.1.1.6", 8080, "c0de"),
                 enrollmentCode("10.1.1.5", 8081, "c0de"),
-                enrollmentCode("10.1.1.5", 8080, "c0df", "10.1.1.5")};
+                enrollmentCode("10.1.1.5", 8080, "c0df")};
         for (String code : changed) {
             try {
                 EnrollmentUtil.parseEnrollmentData(code);

@@ -7,6 +7,8 @@ package com.cipherlab.barcode;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.cipherlab.barcode.decoder.KeyboardEmulationType;
 import com.cipherlab.barcode.decoderparams.ReaderOutputConfiguration;
@@ -22,8 +24,9 @@ public class ReaderManager {
     private ReaderManager() {
     }
 
+    /** The reader service connects after this returns and then reports itself. */
     public static ReaderManager InitInstance(Context context) {
-        context.sendBroadcast(new Intent(ACTION_SERVICE_CONNECTED));
+        new Handler(Looper.getMainLooper()).post(() -> context.sendBroadcast(new Intent(ACTION_SERVICE_CONNECTED)));
         return new ReaderManager();
     }
 

@@ -130,6 +130,11 @@ public final class ManagementServer {
         return new JSONObject().put("EnDeCloudEnrollment", enrollment).toString();
     }
 
+    /** A device the server has enrolled before. */
+    public void addDevice(String serialNumber, String model, int profileId) {
+        devices.put(serialNumber, new Device(serialNumber, model, profileId));
+    }
+
     public boolean isEnrolled(String serialNumber) {
         return devices.containsKey(serialNumber);
     }
@@ -267,7 +272,7 @@ public final class ManagementServer {
         if (devices.containsKey(serialNumber)) return json(406, "{\"error\":\"1003\"}");
         if (devices.size() >= deviceLimit) return json(403, "{\"error\":\"1002\"}");
 
-        devices.put(serialNumber, new Device(serialNumber, model, profileId));
+        addDevice(serialNumber, model, profileId);
         JSONObject data = new JSONObject()
                 .put("profileId", profileId)
                 .put("profileName", profiles.get(profileId).getString("name"))

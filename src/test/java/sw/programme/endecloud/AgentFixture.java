@@ -1,0 +1,75 @@
+package sw.programme.endecloud;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.widget.TextView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
+
+import sw.programme.endecloud.host.DeviceHost;
+import sw.programme.endecloud.host.ManagementServer;
+import sw.programme.endecloud.type.EnrollmentMethod;
+
+/** A CipherLab device and the management server stand-in with profile 1, for the tests. */
+final class AgentFixture {
+    static final String SN = DeviceHost.SERIAL_NUMBER;
+
+    final ManagementServer server;
+
+    AgentFixture() throws Exception {
+        DeviceHost.cipherLabDevice();
+        server = new ManagementServer().start();
+        server.addProfile(profile(1, 1));
+    }
+
+    static JSONObject profile(int id, int revisionId) throws Exception {
+        return new JSONObject().put("id", id).put("name", "Profile " + id).put("latestVersion", String.valueOf(revisionId))
+                .put("latestRevisionId", revisionId).put("apps", new JSONArray()).put("blacklistPkgs", new JSONArray());
+    }
+
+    /** The service, enrolled with profile 1 and connected. */
+    EnDeCloudService enrolledService() throws Exception {
+        EnDeCloudService service = DeviceHost.createEnDeCloudService();
+        service.enroll(server.enrollmentCode(1, null), EnrollmentMethod.AGENT);
+        await(() -> service.isConnected() && server.isSubscribed(SN, "/topic/profile/1"));
+        return service;
+    }
+
+    void close() throws Exception {
+        DeviceHost.destroyServices();
+        server.shutdown();
+    }
+
+    static void await(BooleanSupplier condition) {
+        assertTrue(DeviceHost.runUntil(condition, 30000));
+    }
+
+    static List<Intent> broadcasts(String action) {
+        return shadowOf(DeviceHost.application()).getBroadcastIntents().stream()
+                .filter(intent -> action.equals(intent.getAction())).collect(Collectors.toList());
+    }
+
+    static String notificationText(int id) {
+        NotificationManager manager = DeviceHost.application().getSystemService(NotificationManager.class);
+        Notification notification = shadowOf(manager).getNotification(id);
+        return notification == null ? null : String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+    }
+
+    /** The text of the latest dialog's view, or null. */
+    static String dialogText(int id) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView view = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(id);
+        return view == null ? null : view.getText().toString();
+    }
+}

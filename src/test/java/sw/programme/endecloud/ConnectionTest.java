@@ -1,0 +1,106 @@
+package sw.programme.endecloud;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static sw.programme.endecloud.AgentFixture.SN;
+import static sw.programme.endecloud.AgentFixture.await;
+import static sw.programme.endecloud.AgentFixture.notificationText;
+
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+import sw.programme.endecloud.host.DeviceHost;
+import sw.programme.endecloud.manager.EnDeCloudAgentDataManager;
+import sw.programme.endecloud.util.PrefsUtil;
+
+/** The connection to the server (J7). */
+@RunWith(RobolectricTestRunner.class)
+public class ConnectionTest {
+    private AgentFixture fixture;
+
+    @Before
+    public void setUp() throws Exception {
+        fixture = new AgentFixture();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        fixture.close();
+    }
+
+    private static String mainStatus(MainActivity activity) {
+        return ((TextView) activity.findViewById(R.id.connectionStatusText)).getText().toString();
+    }
+
+    @Test
+    public void enrolledDeviceStoresTokenEncryptedConnectsAndShowsOnline() throws Exception {
+        fixture.enrolledService();
+        MainActivity mainActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        String stored = PrefsUtil.getAgentToken(DeviceHost.application());
+        String token = EnDeCloudAgentDataManager.decryptData(stored);
+        assertNotNull(token);
+        assertNotEquals(token, stored);
+        assertTrue(fixture.server.isSubscribed(SN, GeneralDefine.USER_SERVER_RESPONSE_SUBSCRIPTION_PATH));
+        assertEquals("Device is online", notificationText(GeneralDefine.NOTIFICATION_ID));
+        await(() -> mainStatus(mainActivity).equals("Online"));
+    }
+
+    @Test
+    public void networkLostGoesOfflineAndNetworkBackConnectsAgain() throws Exception {
+        EnDeCloudService service = fixture.enrolledService();
+        MainActivity mainActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        DeviceHost.networkLost();
+        await(() -> mainStatus(mainActivity).equals("Offline"));
+        assertFalse(service.isConnected());
+        assertEquals("Device is offline", notificationText(GeneralDefine.NOTIFICATION_ID));
+
+        DeviceHost.networkAvailable();
+        await(() -> service.isConnected() && fixture.server.connections() == 2);
+        await(() -> mainStatus(mainActivity).equals("Online"));
+    }
+
+    @Test
+    public void noServerAnswerForAMinuteReconnects() throws Exception {
+        EnDeCloudService service = fixture.enrolledService();
+        fixture.server.answering = false;
+
+        ReflectionHelpers.setField(service, "lastServerResponseTimeMillis", System.currentTimeMillis() - 61000);
+
+        assertTrue(DeviceHost.runUntil(() -> fixture.server.connections() == 2, 25000));
+    }
+
+    @Test
+    public void serviceWithStoredEnrollmentConnectsByItself() throws Exception {
+        fixture.enrolledService();
+        DeviceHost.destroyServices();
+
+        EnDeCloudService service = DeviceHost.createEnDeCloudService();
+
+        await(() -> service.isConnected() && fixture.server.connections() == 2);
+    }
+
+    @Test
+    public void deviceNotFoundAtConnectUnenrolls() throws Exception {
+        fixture.enrolledService();
+        DeviceHost.destroyServices();
+        fixture.server.removeDevice(SN);
+
+        EnDeCloudService service = DeviceHost.createEnDeCloudService();
+
+        await(() -> !service.isEnrolled());
+        assertFalse(PrefsUtil.isDeviceEnrolled(DeviceHost.application()));
+        assertEquals("Device is not enrolled", notificationText(GeneralDefine.NOTIFICATION_ID));
+    }
+}
