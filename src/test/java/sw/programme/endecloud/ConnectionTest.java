@@ -99,8 +99,8 @@ public class ConnectionTest {
 
         EnDeCloudService service = DeviceHost.createEnDeCloudService();
 
-        await(() -> !service.isEnrolled());
+        await(() -> "Device is not enrolled".equals(notificationText(GeneralDefine.NOTIFICATION_ID)));
+        assertFalse(service.isEnrolled());
         assertFalse(PrefsUtil.isDeviceEnrolled(DeviceHost.application()));
-        assertEquals("Device is not enrolled", notificationText(GeneralDefine.NOTIFICATION_ID));
     }
 }

@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import sw.programme.endecloud.host.AdcClient;
 import sw.programme.endecloud.host.DeviceHost;
 import sw.programme.endecloud.host.ManagementServer;
 
@@ -32,6 +33,7 @@ public class StartApp {
                 .put("latestRevisionId", 1).put("apps", new JSONArray()).put("blacklistPkgs", new JSONArray()));
         String enrollmentCode = server.enrollmentCode(1, null);
 
+        AdcClient.install(DeviceHost.application());
         DeviceHost.createEnDeCloudService();
         MainActivity mainActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
         DeviceHost.run(500);

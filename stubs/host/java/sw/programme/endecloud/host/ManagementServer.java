@@ -48,7 +48,7 @@ public final class ManagementServer {
         final String serialNumber;
         final String model;
         volatile int profileId;
-        volatile String alias = "";
+        volatile String alias;
         volatile JSONObject deployRecord;
         volatile Session session;
 
