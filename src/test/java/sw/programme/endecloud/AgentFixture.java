@@ -41,9 +41,13 @@ final class AgentFixture {
     /** The service, enrolled with profile 1 and connected. */
     EnDeCloudService enrolledService() throws Exception {
         EnDeCloudService service = DeviceHost.createEnDeCloudService();
+        enroll(service);
+        return service;
+    }
+
+    void enroll(EnDeCloudService service) throws Exception {
         service.enroll(server.enrollmentCode(1, null), EnrollmentMethod.AGENT);
         await(() -> service.isConnected() && server.isSubscribed(SN, "/topic/profile/1"));
-        return service;
     }
 
     void close() throws Exception {

@@ -60,8 +60,9 @@ public final class DeviceHost {
         ServiceController<T> controller = Robolectric.buildService(serviceClass).create();
         services.add(controller);
         T service = controller.get();
-        shadowOf(application()).setComponentNameAndServiceForBindService(
-                new ComponentName(application(), serviceClass), service.onBind(new Intent(application(), serviceClass)));
+        Intent intent = new Intent(application(), serviceClass);
+        shadowOf(application()).setComponentNameAndServiceForBindServiceForIntent(
+                intent, new ComponentName(application(), serviceClass), service.onBind(intent));
         return service;
     }
 
@@ -75,6 +76,17 @@ public final class DeviceHost {
         T service = createService(serviceClass);
         service.onStartCommand(intent, 0, 1);
         return service;
+    }
+
+    /** Stops a service the app asked to stop, as Android does. */
+    public static void stopService(Class<? extends Service> serviceClass) {
+        for (ServiceController<?> controller : services) {
+            if (serviceClass.isInstance(controller.get())) {
+                services.remove(controller);
+                controller.destroy();
+                return;
+            }
+        }
     }
 
     public static void destroyServices() {
