@@ -11,8 +11,11 @@ import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.rules.ExternalResource;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
@@ -22,15 +25,26 @@ import sw.programme.endecloud.host.ManagementServer;
 import sw.programme.endecloud.type.EnrollmentMethod;
 
 /** A CipherLab device and the management server stand-in with profile 1, for the tests. */
-final class AgentFixture {
+final class AgentFixture extends ExternalResource {
     static final String SN = DeviceHost.SERIAL_NUMBER;
 
-    final ManagementServer server;
+    final ManagementServer server = new ManagementServer();
 
-    AgentFixture() throws Exception {
+    @Override
+    protected void before() throws Exception {
         DeviceHost.cipherLabDevice();
-        server = new ManagementServer().start();
+        server.start();
         server.addProfile(profile(1, 1));
+    }
+
+    @Override
+    protected void after() {
+        DeviceHost.destroyServices();
+        try {
+            server.shutdown();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     static JSONObject profile(int id, int revisionId) throws Exception {
@@ -48,11 +62,6 @@ final class AgentFixture {
     void enroll(EnDeCloudService service) throws Exception {
         service.enroll(server.enrollmentCode(1, null), EnrollmentMethod.AGENT);
         await(() -> service.isConnected() && server.isSubscribed(SN, "/topic/profile/1"));
-    }
-
-    void close() throws Exception {
-        DeviceHost.destroyServices();
-        server.shutdown();
     }
 
     static void await(BooleanSupplier condition) {

@@ -7,8 +7,8 @@ import static sw.programme.endecloud.AgentFixture.SN;
 import static sw.programme.endecloud.AgentFixture.await;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,18 +24,13 @@ import sw.programme.endecloud.util.PrefsUtil;
 /** Data requests, settings and the unenrolled event of Agility Intelligence (J13). */
 @RunWith(RobolectricTestRunner.class)
 public class AgilityIntelligenceTest {
-    private AgentFixture fixture;
+    @Rule
+    public final AgentFixture fixture = new AgentFixture();
     private AgilityIntelligence agility;
 
     @Before
     public void setUp() throws Exception {
-        fixture = new AgentFixture();
         agility = AgilityIntelligence.install(DeviceHost.application());
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        fixture.close();
     }
 
     /** Each answer so far as "status id". */

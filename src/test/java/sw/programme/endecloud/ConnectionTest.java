@@ -11,8 +11,7 @@ import static sw.programme.endecloud.AgentFixture.notificationText;
 
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,17 +25,8 @@ import sw.programme.endecloud.util.PrefsUtil;
 /** The connection to the server (J7). */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionTest {
-    private AgentFixture fixture;
-
-    @Before
-    public void setUp() throws Exception {
-        fixture = new AgentFixture();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        fixture.close();
-    }
+    @Rule
+    public final AgentFixture fixture = new AgentFixture();
 
     private static String mainStatus(MainActivity activity) {
         return ((TextView) activity.findViewById(R.id.connectionStatusText)).getText().toString();

@@ -11,8 +11,8 @@ import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,18 +30,13 @@ import sw.programme.endecloud.util.PrefsUtil;
 /** Profile and deployment through the ADC client (J9) and the deployment status sync (J10). */
 @RunWith(RobolectricTestRunner.class)
 public class DeploymentTest {
-    private AgentFixture fixture;
+    @Rule
+    public final AgentFixture fixture = new AgentFixture();
     private AdcClient adcClient;
 
     @Before
     public void setUp() throws Exception {
-        fixture = new AgentFixture();
         adcClient = AdcClient.install(DeviceHost.application());
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        fixture.close();
     }
 
     /** Profile 1 at revision 2 with an ADC file. */

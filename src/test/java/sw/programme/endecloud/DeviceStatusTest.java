@@ -6,8 +6,8 @@ import static sw.programme.endecloud.AgentFixture.SN;
 import static sw.programme.endecloud.AgentFixture.await;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,18 +20,13 @@ import sw.programme.endecloud.util.PrefsUtil;
 /** The device status report, the device name and the ADC feature query (J8). */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceStatusTest {
-    private AgentFixture fixture;
+    @Rule
+    public final AgentFixture fixture = new AgentFixture();
     private AdcClient adcClient;
 
     @Before
     public void setUp() throws Exception {
-        fixture = new AgentFixture();
         adcClient = AdcClient.install(DeviceHost.application());
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        fixture.close();
     }
 
     @Test

@@ -14,8 +14,7 @@ import android.widget.TextView;
 import com.cipherlab.barcode.ReaderManager;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,17 +33,8 @@ import sw.programme.endecloud.util.PrefsUtil;
 /** Enrollment with the reader (J3), by broadcast (J5) and with Wi-Fi provisioning (J6). */
 @RunWith(RobolectricTestRunner.class)
 public class EnrollmentTest {
-    private AgentFixture fixture;
-
-    @Before
-    public void setUp() throws Exception {
-        fixture = new AgentFixture();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        fixture.close();
-    }
+    @Rule
+    public final AgentFixture fixture = new AgentFixture();
 
     private EnrollmentActivity launchEnrollmentScreen() {
         EnrollmentActivity activity = Robolectric.buildActivity(EnrollmentActivity.class).setup().get();

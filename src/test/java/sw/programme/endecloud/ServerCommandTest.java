@@ -15,8 +15,8 @@ import android.widget.TextView;
 import androidx.appcompat.view.menu.MenuBuilder;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,20 +31,15 @@ import sw.programme.endecloud.util.PrefsUtil;
 /** Server commands (J11) and remote control (J12). */
 @RunWith(RobolectricTestRunner.class)
 public class ServerCommandTest {
-    private AgentFixture fixture;
+    @Rule
+    public final AgentFixture fixture = new AgentFixture();
     private AdcClient adcClient;
     private EnDeCloudService service;
 
     @Before
     public void setUp() throws Exception {
-        fixture = new AgentFixture();
         adcClient = AdcClient.install(DeviceHost.application());
         service = fixture.enrolledService();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        fixture.close();
     }
 
     private void command(String command, Object data) throws Exception {
