@@ -24,9 +24,9 @@ import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.net.ServerSocket;
 
+import sw.programme.endecloud.host.AdcClient;
 import sw.programme.endecloud.host.AgentRules;
 import sw.programme.endecloud.host.DeviceHost;
-import sw.programme.endecloud.type.ADCCommand;
 import sw.programme.endecloud.type.EnrollmentMethod;
 import sw.programme.endecloud.util.PrefsUtil;
 
@@ -174,25 +174,18 @@ public class EnrollmentTest {
 
     @Test
     public void wifiProvisioningConfiguresTheNetworkThenEnrolls() throws Exception {
+        AdcClient adcClient = AdcClient.install(DeviceHost.application());
         EnDeCloudService service = DeviceHost.createEnDeCloudService();
         JSONObject network = new JSONObject().put("ssid", "Warehouse").put("security", "WPA")
                 .put("password", "s3cret").put("hidden", false);
 
         service.enroll(fixture.server.enrollmentCode(1, network), EnrollmentMethod.AGENT);
 
-        String action = ADCCommand.SET_SETTING_WIFI.getIntentAction();
-        await(() -> !broadcasts(action).isEmpty());
-        Intent setting = broadcasts(action).get(0);
-        JSONObject configured = new JSONObject(setting.getStringExtra("Configure")).getJSONArray("NetworkList").getJSONObject(0);
+        await(service::isConnected);
+        JSONObject configured = new JSONObject(adcClient.wifiSettings.get(0)).getJSONArray("NetworkList").getJSONObject(0);
         assertEquals("Warehouse", configured.getString("SSID"));
         assertEquals(2, configured.getInt("SecurityType"));
         assertEquals("s3cret", configured.getString("Password"));
-        assertFalse(fixture.server.isEnrolled(AgentFixture.SN));
-
-        // the ADC client's answer
-        DeviceHost.application().sendBroadcast(new Intent(GeneralDefine.INTENT_ACTION_ADC_FINISH)
-                .putExtra("Finish_ID", setting.getStringExtra("Finish_ID")).putExtra("Finish_State", "SUCCESS"));
-        await(service::isConnected);
         assertTrue(fixture.server.isEnrolled(AgentFixture.SN));
     }
 }

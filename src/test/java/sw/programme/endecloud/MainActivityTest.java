@@ -61,6 +61,7 @@ public class MainActivityTest {
         assertEquals("Not enrolled", text(activity, R.id.connectionStatusText));
         assertEquals("Model: " + DeviceHost.MODEL, text(activity, R.id.modelHintText));
         assertEquals("Serial number: " + DeviceHost.SERIAL_NUMBER, text(activity, R.id.snHintText));
+        assertEquals("IP: " + DeviceHost.IP_ADDRESS, text(activity, R.id.ipHintText));
         assertEquals(View.GONE, activity.findViewById(R.id.profileRowContainer).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.lastUpdateRowContainer).getVisibility());
         assertTrue(menu(activity).findItem(R.id.mainMenuEnroll).isVisible());

@@ -15,6 +15,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
+import android.net.LinkAddress;
+import android.net.LinkProperties;
 import android.os.Looper;
 
 import com.cipherlab.barcode.ReaderManager;
@@ -37,18 +39,24 @@ import sw.programme.endecloud.GeneralDefine;
 public final class DeviceHost {
     public static final String SERIAL_NUMBER = "RS35-0001";
     public static final String MODEL = "rs35";
+    /** The device's own address on its Wi-Fi network. */
+    public static final String IP_ADDRESS = "192.168.1.20";
 
     private static final List<ServiceController<?>> services = new ArrayList<>();
 
     private DeviceHost() {
     }
 
-    /** A CipherLab device with a 2D reader. */
+    /** A CipherLab device with a 2D reader, on a network. */
     public static void cipherLabDevice() {
         ShadowBuild.setManufacturer("CipherLab");
         ShadowBuild.setDevice(MODEL);
         ShadowSystemProperties.override("persist.sys.deviceinfo.serialnumber", SERIAL_NUMBER);
         ShadowSystemProperties.override(ReaderManager.READER_TYPE_PROPERTY, "2D imager");
+        ConnectivityManager connectivityManager = application().getSystemService(ConnectivityManager.class);
+        LinkProperties linkProperties = new LinkProperties();
+        linkProperties.addLinkAddress(new LinkAddress(IP_ADDRESS + "/24"));
+        shadowOf(connectivityManager).setLinkProperties(connectivityManager.getActiveNetwork(), linkProperties);
     }
 
     public static Application application() {
