@@ -78,7 +78,7 @@ public final class DeviceHost {
         return createService(EnDeCloudService.class);
     }
 
-    /** Starts the service Android was asked to start last, as Android would. */
+    /** Starts the next service the app asked Android to start, as Android would. */
     public static <T extends Service> T startRequestedService(Class<T> serviceClass) {
         Intent intent = shadowOf(application()).getNextStartedService();
         T service = createService(serviceClass);
