@@ -1,16 +1,12 @@
 package sw.programme.endecloud.type;
 
+import sw.programme.endecloud.model.ResponseResult;
+
 /**
  * The status part of a REST answer of the file service.
  */
-public class ServerRestResponse {
-    private final int status;
-
+public class ServerRestResponse extends ResponseResult {
     public ServerRestResponse(int status) {
-        this.status = status;
-    }
-
-    public int getStatus() {
-        return status;
+        super(status);
     }
 }
