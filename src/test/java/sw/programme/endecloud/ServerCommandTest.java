@@ -23,6 +23,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.List;
+
 import sw.programme.endecloud.host.AdcClient;
 import sw.programme.endecloud.host.AgentRules;
 import sw.programme.endecloud.host.DeviceHost;
@@ -65,7 +67,7 @@ public class ServerCommandTest {
 
     @Test
     public void commandWithWrongChecksumOrForAnotherDeviceDoesNothing() throws Exception {
-        JSONObject wrongChecksum = fixture.server.deviceCheck(SN).put("checksum", AgentRules.checksum("device-check", SN, "rs35", 1));
+        JSONObject wrongChecksum = fixture.server.deviceCheck(SN).put("checksum", AgentRules.checksum("device-check", SN, DeviceHost.MODEL, 1));
         long time = System.currentTimeMillis();
         JSONObject otherDevice = new JSONObject().put("serialNumber", "RS35-0002").put("model", DeviceHost.MODEL)
                 .put("timeMillis", time).put("checksum", AgentRules.checksum("device-check", "RS35-0002", DeviceHost.MODEL, time));
@@ -142,7 +144,7 @@ public class ServerCommandTest {
         assertNull(shadowOf(DeviceHost.application()).peekNextStartedService());
     }
 
-    private static java.util.List<Intent> adbOverWifiRequests() {
+    private static List<Intent> adbOverWifiRequests() {
         return broadcasts(GeneralDefine.INTENT_ACTION_ADB_OVER_WIFI_ENABLE);
     }
 }
