@@ -78,7 +78,8 @@ public class ConnectionTest {
 
         EnDeCloudService service = DeviceHost.createEnDeCloudService();
 
-        await(() -> service.isConnected() && fixture.server.connections() == 2);
+        // before the 20 s reconnect check could connect it
+        assertTrue(DeviceHost.runUntil(() -> service.isConnected() && fixture.server.connections() == 2, 15000));
     }
 
     @Test

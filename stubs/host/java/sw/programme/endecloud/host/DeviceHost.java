@@ -17,6 +17,9 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.LinkAddress;
 import android.net.LinkProperties;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.cipherlab.barcode.ReaderManager;
@@ -26,6 +29,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.time.Duration;
@@ -47,16 +52,23 @@ public final class DeviceHost {
     private DeviceHost() {
     }
 
-    /** A CipherLab device with a 2D reader, on a network. */
+    /** A CipherLab device with a 2D reader, on a Wi-Fi network with internet. */
     public static void cipherLabDevice() {
         ShadowBuild.setManufacturer("CipherLab");
         ShadowBuild.setDevice(MODEL);
         ShadowSystemProperties.override("persist.sys.deviceinfo.serialnumber", SERIAL_NUMBER);
         ShadowSystemProperties.override(ReaderManager.READER_TYPE_PROPERTY, "2D imager");
         ConnectivityManager connectivityManager = application().getSystemService(ConnectivityManager.class);
+        shadowOf(connectivityManager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        Network network = connectivityManager.getActiveNetwork();
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(connectivityManager).setNetworkCapabilities(network, capabilities);
         LinkProperties linkProperties = new LinkProperties();
         linkProperties.addLinkAddress(new LinkAddress(IP_ADDRESS + "/24"));
-        shadowOf(connectivityManager).setLinkProperties(connectivityManager.getActiveNetwork(), linkProperties);
+        shadowOf(connectivityManager).setLinkProperties(network, linkProperties);
     }
 
     public static Application application() {
