@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Does the Android build steps Maven has no plugin for, at generate-sources:
 # unpacks the AARs, makes R classes and the resource APK with Debian's aapt,
-# builds the native library edcag-dtm and tells Robolectric where all of it is.
+# packages the tests' APKs, builds the native library edcag-dtm and tells
+# Robolectric where all of it is.
 # Usage: prepare-android.sh <project dir> <java home>
 set -euo pipefail
 base=$1
@@ -44,6 +45,13 @@ aapt package -f -m --auto-add-overlay \
     -S "$base/src/main/res" "${res_args[@]}" \
     --extra-packages "$extra" \
     -J "$target/generated-sources/r" -F "$target/resources.ap_"
+
+# The apps the tests deploy: a real APK from each manifest under src/test/apk.
+mkdir -p "$target/test-classes/apk"
+for manifest in "$base"/src/test/apk/*/AndroidManifest.xml; do
+    aapt package -f -M "$manifest" -I "$framework" \
+        -F "$target/test-classes/apk/$(basename "$(dirname "$manifest")").apk"
+done
 
 gcc -shared -fPIC -O2 -Wall -I"$java_home/include" -I"$java_home/include/linux" \
     -o "$target/native/libedcag-dtm.so" "$base/src/main/cpp/edcag-dtm.c"

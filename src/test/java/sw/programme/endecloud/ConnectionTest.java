@@ -55,6 +55,8 @@ public class ConnectionTest {
         await(() -> mainStatus(mainActivity).equals("Offline"));
         assertFalse(service.isConnected());
         assertEquals("Device is offline", notificationText(GeneralDefine.NOTIFICATION_ID));
+        // the network stays down a moment, as on a device, and the old connection's close ends
+        DeviceHost.run(1000);
 
         DeviceHost.networkAvailable();
         await(() -> service.isConnected() && fixture.server.connections() == 2);

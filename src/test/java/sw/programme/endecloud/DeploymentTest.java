@@ -2,11 +2,13 @@ package sw.programme.endecloud;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static sw.programme.endecloud.AgentFixture.SN;
 import static sw.programme.endecloud.AgentFixture.await;
 import static sw.programme.endecloud.AgentFixture.dialogText;
 
+import android.content.pm.PackageInfo;
 import android.widget.TextView;
 
 import org.json.JSONArray;
@@ -19,12 +21,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.InputStream;
 import java.util.HashSet;
 import java.util.Set;
 
 import sw.programme.endecloud.host.AdcClient;
 import sw.programme.endecloud.host.DeviceHost;
 import sw.programme.endecloud.host.ManagementServer;
+import sw.programme.endecloud.util.AppUtil;
 import sw.programme.endecloud.util.PrefsUtil;
 
 /** Profile and deployment through the ADC client (J9) and the deployment status sync (J10). */
@@ -75,13 +79,17 @@ public class DeploymentTest {
     }
 
     @Test
-    public void appsAndBlockListGoInOneActionAndAreStored() throws Exception {
+    public void appsAndBlockListGoInOneActionAndAppsAreInstalledOnceAndRemovedWhenDropped() throws Exception {
         JSONObject app = new JSONObject().put("packageName", "com.example.scanner").put("version", "1.0")
                 .put("versionCode", 1).put("permissionsGranted", true).put("fileId", 11).put("fileRevisionId", 1)
                 .put("fileName", "scanner.apk");
         fixture.server.addProfile(AgentFixture.profile(1, 2).put("fileServerPort", fixture.server.port())
                 .put("apps", new JSONArray().put(app)).put("blacklistPkgs", new JSONArray().put("com.example.game")));
-        fixture.server.addFile(11, 1, "apk".getBytes());
+        // below data version 3 a deployment starts without the file service's random wait
+        fixture.server.dataVersion = 2;
+        try (InputStream apk = getClass().getResourceAsStream("/apk/scanner.apk")) {
+            fixture.server.addFile(11, 1, apk.readAllBytes());
+        }
         fixture.enrolledService();
 
         fixture.server.pushProfile(SN);
@@ -93,6 +101,21 @@ public class DeploymentTest {
         assertEquals("com.example.game", actions.getJSONObject(2).getJSONArray("AppManagerBlockList").getString(0));
         assertEquals("[\"com.example.scanner\"]", PrefsUtil.getAppsData(DeviceHost.application()));
         assertEquals("[\"com.example.game\"]", PrefsUtil.getBlacklistedPkgsData(DeviceHost.application()));
+        PackageInfo installed = AppUtil.getAppPackageInfo(DeviceHost.application(), "com.example.scanner");
+        assertEquals("1.0", installed.versionName);
+        assertEquals(1, installed.getLongVersionCode());
+
+        // the same profile again: the installed app is up to date
+        fixture.server.pushProfile(SN);
+        DeviceHost.run(5000);
+        assertEquals(1, adcClient.deployments.size());
+
+        fixture.server.addProfile(AgentFixture.profile(1, 3).put("blacklistPkgs", new JSONArray().put("com.example.game")));
+        fixture.server.pushProfile(SN);
+
+        await(() -> "[]".equals(PrefsUtil.getAppsData(DeviceHost.application())));
+        assertNull(AppUtil.getAppPackageInfo(DeviceHost.application(), "com.example.scanner"));
+        assertEquals(2, adcClient.deployments.size());
     }
 
     @Test

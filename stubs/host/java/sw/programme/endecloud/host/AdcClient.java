@@ -1,21 +1,31 @@
 /*
  * Stand-in for the ADC client (package sw.application.adcclient), another app on the device that
  * deploys what the agent asks for. It takes the agent's broadcasts and answers with the broadcasts
- * the agent's receivers handle: it downloads each file a deployment names over HTTP, reports the
- * download and deployment progress and the result, answers deploy status queries from its own
- * record, and holds the device name. The host registers it.
+ * the agent's receivers handle: it downloads each file a deployment names over HTTP, removes the
+ * packages an UninstallApp names and installs each InstallApp's file into the device's package
+ * manager (Robolectric's), reports the download and deployment progress and the result, answers
+ * deploy status queries from its own record, and holds the device name. The host registers it.
+ * An app's file is a real APK: Robolectric's package manager reads its package name, version name
+ * and version code from the file itself.
  */
 package sw.programme.endecloud.host;
+
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -65,14 +75,17 @@ public final class AdcClient extends BroadcastReceiver {
             case DEPLOY_FROM_ONE_ACTION:
                 String configure = intent.getStringExtra("Configure");
                 deployments.add(configure);
-                worker.execute(() -> deploy(context, finishId, fileUrls(configure)));
+                List<String> appUrls = new ArrayList<>();
+                List<String> removedPackages = new ArrayList<>();
+                List<String> files = fileUrls(configure, appUrls, removedPackages);
+                worker.execute(() -> deploy(context, finishId, files, appUrls, removedPackages));
                 break;
             case DEPLOY_FROM_ZIP:
                 String zipPath = intent.getStringExtra("ZipPath");
                 deployments.add(zipPath);
                 List<String> urls = new ArrayList<>();
                 urls.add(zipPath);
-                worker.execute(() -> deploy(context, finishId, urls));
+                worker.execute(() -> deploy(context, finishId, urls, Collections.emptyList(), Collections.emptyList()));
                 break;
             case QUERY_DEPLOY_STATUS:
                 context.sendBroadcast(new Intent(GeneralDefine.INTENT_ACTION_ADC_DEPLOY_STATUS_REPORT)
@@ -105,14 +118,23 @@ public final class AdcClient extends BroadcastReceiver {
         return ADCCommand.UNKNOWN;
     }
 
-    /** The files a DeployFromOneAction names: its apps to install and its ADC zip. */
-    private static List<String> fileUrls(String configure) {
+    /**
+     * The files a DeployFromOneAction names: its apps to install, also put in appUrls, and its ADC
+     * zip. The packages it uninstalls go to removedPackages.
+     */
+    private static List<String> fileUrls(String configure, List<String> appUrls, List<String> removedPackages) {
         List<String> urls = new ArrayList<>();
         try {
             JSONArray actions = new JSONObject(configure).getJSONArray("Actions");
             for (int i = 0; i < actions.length(); i++) {
                 JSONObject action = actions.getJSONObject(i);
-                if (action.has("InstallApp")) urls.add(action.getJSONObject("InstallApp").getString("FilePath"));
+                JSONArray uninstall = action.optJSONArray("UninstallApp");
+                for (int j = 0; uninstall != null && j < uninstall.length(); j++) removedPackages.add(uninstall.getString(j));
+                if (action.has("InstallApp")) {
+                    String filePath = action.getJSONObject("InstallApp").getString("FilePath");
+                    appUrls.add(filePath);
+                    urls.add(filePath);
+                }
                 if (action.has("DeployFromZip")) urls.add(action.getJSONObject("DeployFromZip").getString("FilePath"));
             }
         } catch (Exception e) {
@@ -121,12 +143,14 @@ public final class AdcClient extends BroadcastReceiver {
         return urls;
     }
 
-    private void deploy(Context context, String finishId, List<String> urls) {
+    private void deploy(Context context, String finishId, List<String> urls, List<String> appUrls, List<String> removedPackages) {
         deployStates.put(finishId, "Downloading_ADC_Project");
+        List<byte[]> apps = new ArrayList<>();
         for (int i = 0; i < urls.size(); i++) {
             try (Response response = httpClient.newCall(new Request.Builder().url(urls.get(i)).build()).execute()) {
                 if (!response.isSuccessful()) throw new IllegalStateException("HTTP " + response.code());
-                response.body().bytes();
+                byte[] file = response.body().bytes();
+                if (appUrls.contains(urls.get(i))) apps.add(file);
             } catch (Exception e) {
                 deployStates.put(finishId, "Download_Fail_ADC_Project");
                 finish(context, finishId, GeneralDefine.ADC_DEPLOY_STATE_FAIL, null);
@@ -136,10 +160,32 @@ public final class AdcClient extends BroadcastReceiver {
                     .putExtra("Finish_ID", finishId).putExtra("DL_Percentage", 100.0 * (i + 1) / urls.size()));
         }
         deployStates.put(finishId, "Deploying_ADC_Project");
+        try {
+            for (String packageName : removedPackages) shadowOf(context.getPackageManager()).removePackage(packageName);
+            for (byte[] app : apps) install(context, app);
+        } catch (Exception e) {
+            deployStates.put(finishId, "Deploy_Fail_ADC_Project");
+            finish(context, finishId, GeneralDefine.ADC_DEPLOY_STATE_FAIL, null);
+            return;
+        }
         context.sendBroadcast(new Intent(GeneralDefine.INTENT_ACTION_ADC_DEPLOY_STATUS)
                 .putExtra("Finish_ID", finishId).putExtra("Percentage", 100.0));
         deployStates.put(finishId, "Deploy_Finish_ADC_Project");
         finish(context, finishId, GeneralDefine.ADC_DEPLOY_STATE_SUCCESS, null);
+    }
+
+    /** Installs an APK under the package name and versions it carries. */
+    private static void install(Context context, byte[] apk) throws Exception {
+        File file = File.createTempFile("app", ".apk");
+        try {
+            Files.write(file.toPath(), apk);
+            PackageManager packageManager = context.getPackageManager();
+            PackageInfo packageInfo = packageManager.getPackageArchiveInfo(file.getPath(), 0);
+            if (packageInfo == null) throw new IllegalArgumentException("Not an APK");
+            shadowOf(packageManager).installPackage(packageInfo);
+        } finally {
+            file.delete();
+        }
     }
 
     private static void finish(Context context, String finishId, String state, String deviceName) {
