@@ -44,6 +44,7 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.TreeMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -180,9 +181,9 @@ public class EnDeCloudService extends Service implements
     private final ExecutorService multiJobsExecutorService = Executors.newCachedThreadPool();
     private final ExecutorService singleJobExecutorService = Executors.newSingleThreadExecutor();
 
-    private final List<ServiceEventListener> serviceEventListeners = new ArrayList<>();
-    private final List<AgentEnrollEventListener> agentEnrollEventListeners = new ArrayList<>();
-    private final List<NetworkEventListener> networkEventListeners = new ArrayList<>();
+    private final List<ServiceEventListener> serviceEventListeners = new CopyOnWriteArrayList<>();
+    private final List<AgentEnrollEventListener> agentEnrollEventListeners = new CopyOnWriteArrayList<>();
+    private final List<NetworkEventListener> networkEventListeners = new CopyOnWriteArrayList<>();
 
     private boolean deploying;
     private boolean deployChecking;
@@ -404,6 +405,8 @@ public class EnDeCloudService extends Service implements
 
         subscriptionManager.destroy();
         closeWebsocket();
+
+        if (wakeLock != null) wakeLock.release();
     }
 
     @Override
@@ -794,11 +797,12 @@ public class EnDeCloudService extends Service implements
 
     @Override
     public void onDeploymentProgress(DeploymentStatus status, int progress) {
-        if (deployingProfileInfo == null) return;
+        ProfileInfo profileInfo = deployingProfileInfo;
+        if (profileInfo == null) return;
 
         Log.d(TAG, "Deployment progress (status: " + status.name() + ", progress: " + progress + ")");
         multiJobsExecutorService.execute(() -> {
-            sendDeploymentStatus(deployingProfileInfo.getId(), deployingProfileInfo.getLatestRevisionId(),
+            sendDeploymentStatus(profileInfo.getId(), profileInfo.getLatestRevisionId(),
                     status, progress);
         });
         for (ServiceEventListener eventListener : serviceEventListeners) {
@@ -1068,6 +1072,7 @@ public class EnDeCloudService extends Service implements
             }
 
             closeWebsocket();
+            cancelScheduledFutures();
 
             String wsUrl = String.format(WS_URL_FORMAT, serverHost, serverPort);
             String token = EnDeCloudAgentDataManager.decryptData(encryptedToken);
@@ -1365,6 +1370,7 @@ public class EnDeCloudService extends Service implements
                         .build();
                 Response response = httpClient.newCall(request).execute();
                 if (response.code() != HttpURLConnection.HTTP_OK) {
+                    response.close();
                     throw new Exception("Unable to get obtain token (status code: " +
                             response.code() + ")");
                 }
@@ -2256,13 +2262,16 @@ public class EnDeCloudService extends Service implements
 
         @Override
         public void onClosing(WebSocket webSocket, int code, String reason) {
+            if (ws != null && webSocket != ws) return;
             Log.i(TAG, "websocket closing (code: " + code + ", reason: " + reason + ")");
+            connecting = false;
             setOnDisconnected();
             cancelScheduledFutures();
         }
 
         @Override
         public void onClosed(WebSocket webSocket, int code, String reason) {
+            if (ws != null && webSocket != ws) return;
             Log.d(TAG, "websocket closed (code: " + code + ", reason: " + reason + ")");
             setOnDisconnected();
             cancelScheduledFutures();
@@ -2270,6 +2279,7 @@ public class EnDeCloudService extends Service implements
 
         @Override
         public void onFailure(WebSocket webSocket, Throwable t, Response response) {
+            if (ws != null && webSocket != ws) return;
             connecting = false;
             Log.e(TAG, "websocket failure (error: " + t.toString() + ")");
 

@@ -111,8 +111,15 @@ public class EnrollmentActivity extends AppCompatActivity implements
     protected void onDestroy() {
         super.onDestroy();
 
+        initHandler.removeCallbacksAndMessages(null);
+
         if (enDeCloudService != null) {
             enDeCloudService.removeAgentEnrollEventListener(this);
+        }
+
+        // Bound in onCreate on CipherLab devices, connected or not yet.
+        if (DeviceUtil.isCipherLabDevice()) {
+            unbindService(serviceConnection);
         }
 
         if (barcodeReaderReceiver != null) {
@@ -169,9 +176,8 @@ public class EnrollmentActivity extends AppCompatActivity implements
                 return;
             }
 
-            enrolling = true;
-
             if (enDeCloudService != null) {
+                enrolling = true;
                 enDeCloudService.enroll(enrollmentData, EnrollmentMethod.AGENT);
             }
         } catch (Exception e) {

@@ -114,6 +114,11 @@ public class MainActivity extends AppCompatActivity implements ServiceEventListe
             enDeCloudService.removeNetworkEventListener(this);
         }
 
+        // Bound in onCreate on CipherLab devices, connected or not yet.
+        if (DeviceUtil.isCipherLabDevice()) {
+            unbindService(serviceConnection);
+        }
+
         if (progressDialog != null) {
             progressDialog.dismiss();
         }

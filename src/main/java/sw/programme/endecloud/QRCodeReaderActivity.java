@@ -80,13 +80,21 @@ public class QRCodeReaderActivity extends AppCompatActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         if (requestCode == REQUEST_CODE_CAMERA_PERMISSION) {
-            // A denial only shows a toast, and the camera stays off.
-            if (grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+            // A denial, or a request interrupted without a result, only shows a toast, and the
+            // camera stays off.
+            if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 Toast.makeText(this, "This application requires camera permission. Please check.", Toast.LENGTH_LONG).show();
             } else if (!cameraStarted) {
                 startCamera();
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+
+        scanner.close();
     }
 
     private void startCamera() {

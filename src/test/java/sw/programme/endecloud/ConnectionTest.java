@@ -64,6 +64,30 @@ public class ConnectionTest {
     }
 
     @Test
+    public void networkBackAtOnceStaysOnlineWhenTheOldConnectionClosesLate() throws Exception {
+        EnDeCloudService service = fixture.enrolledService();
+        fixture.server.closeAnswerDelayMillis = 2000;
+
+        DeviceHost.networkLost();
+        DeviceHost.networkAvailable();
+        await(() -> service.isConnected() && fixture.server.connections() == 2);
+        // the old connection's close ends
+        DeviceHost.run(3000);
+
+        assertTrue(service.isConnected());
+        assertEquals("Device is online", notificationText(GeneralDefine.NOTIFICATION_ID));
+
+        // only the new connection's jobs run: a status report every 10 s
+        int reports = statusReports();
+        DeviceHost.run(25000);
+        assertTrue(statusReports() - reports <= 3);
+    }
+
+    private int statusReports() {
+        return fixture.server.sent("/app/update/device").size() + fixture.server.sent("/app/v2/update/device").size();
+    }
+
+    @Test
     public void noServerAnswerForAMinuteReconnects() throws Exception {
         EnDeCloudService service = fixture.enrolledService();
         fixture.server.answering = false;
@@ -82,6 +106,20 @@ public class ConnectionTest {
 
         // before the 20 s reconnect check could connect it
         assertTrue(DeviceHost.runUntil(() -> service.isConnected() && fixture.server.connections() == 2, 15000));
+    }
+
+    @Test
+    public void connectionClosedBeforeStompConnectedIsMadeAgainByTheReconnectCheck() throws Exception {
+        fixture.enrolledService();
+        DeviceHost.destroyServices();
+        fixture.server.closingAtConnect = true;
+
+        EnDeCloudService service = DeviceHost.createEnDeCloudService();
+        await(() -> fixture.server.connections() == 2);
+        DeviceHost.run(1000);
+        fixture.server.closingAtConnect = false;
+
+        assertTrue(DeviceHost.runUntil(() -> service.isConnected() && fixture.server.connections() == 3, 25000));
     }
 
     @Test

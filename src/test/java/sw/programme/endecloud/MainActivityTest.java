@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -82,6 +83,16 @@ public class MainActivityTest {
                 text(activity, R.id.lastUpdateHintText));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.profileRowContainer).getVisibility());
         assertFalse(menu(activity).findItem(R.id.mainMenuEnroll).isVisible());
+    }
+
+    @Test
+    public void closedScreenUnbindsTheService() {
+        DeviceHost.createEnDeCloudService();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+
+        controller.destroy();
+
+        assertTrue(shadowOf(DeviceHost.application()).getBoundServiceConnections().isEmpty());
     }
 
     @Test

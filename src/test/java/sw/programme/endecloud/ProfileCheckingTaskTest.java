@@ -18,12 +18,15 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
 
 import sw.programme.endecloud.host.DeviceHost;
@@ -128,6 +131,35 @@ public class ProfileCheckingTaskTest {
         Intent changedFile = check(profile(1, 3, 5, 2, null, null), false);
         assertTrue(changedFile.getStringExtra("ZipPath").endsWith("/file/5/2/setup.zip"));
         assertFalse(events.contains("profile changed 1"));
+    }
+
+    @Test
+    public void fileNameIsOneSegmentOfTheDownloadPath() {
+        PrefsUtil.setServerHost(app, "localhost");
+        PrefsUtil.setServerPort(app, 8080);
+
+        Intent intent = check(new ProfileInfo(2, "Profile 2", "v1", 1, 6, 1, "site setup#2.zip", 0), false);
+
+        assertEquals(Arrays.asList("file", "6", "1", "site setup#2.zip"),
+                HttpUrl.get(intent.getStringExtra("ZipPath")).pathSegments());
+    }
+
+    @Test
+    public void fileServiceNotAnsweringEndsInErrorAfterTheLimit() throws Exception {
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        PrefsUtil.setServerHost(app, "localhost");
+        PrefsUtil.setServerPort(app, closedPort);
+        PrefsUtil.setDataVersion(app, 3);
+        ProfileCheckingTask task = new ProfileCheckingTask(app, profile(2, 1, 6, 1, null, null), listener, new OkHttpClient(), false);
+
+        task.run();
+        // its polling began five minutes ago
+        ReflectionHelpers.setField(task, "fileServiceCheckingStartTime", System.currentTimeMillis() - 301000);
+
+        assertTrue(DeviceHost.runUntil(() -> events.contains("error SYSTEM_ERROR"), 20000));
     }
 
     @Test

@@ -60,8 +60,8 @@ public class ProfileCheckingTask implements Runnable, DeploymentServiceCheckingE
 
     private static final String TAG = "EnDeCloudProfileCheck";
     /**
-     * The poll interval is 30 seconds. The limit is 5 minutes (300000 ms) of high load before the
-     * service counts as busy. Ready means a water level below 50.
+     * The poll interval is 30 seconds. The limit is 5 minutes (300000 ms) without a ready answer
+     * before the service counts as busy. Ready means a water level below 50.
      */
     private static final int FILE_SERVICE_CHECKING_INTERVAL_MILLIS = 30000;
     private static final int MAX_TIME_DIFF_CHECK_FILE_SERVICE_STATUS = 300000;
@@ -242,7 +242,8 @@ public class ProfileCheckingTask implements Runnable, DeploymentServiceCheckingE
     }
 
     /**
-     * This is called when the water level stays at or above the threshold beyond the time limit.
+     * This is called when the file service gives no reading below the threshold within the time
+     * limit.
      */
     @Override
     public void onDeploymentServiceBusy() {
@@ -487,6 +488,7 @@ public class ProfileCheckingTask implements Runnable, DeploymentServiceCheckingE
             Response response = httpClient.newCall(request).execute();
             int httpStatus = response.code();
             if (httpStatus != 200) {
+                response.close();
                 throw new Exception("Fail to get file server health status (http status: " + httpStatus + ")");
             }
             ResponseBody body = response.body();
@@ -531,6 +533,7 @@ public class ProfileCheckingTask implements Runnable, DeploymentServiceCheckingE
                     Response response = httpClient.newCall(request).execute();
                     int httpStatus = response.code();
                     if (httpStatus != 200) {
+                        response.close();
                         throw new Exception("Fail to get file service status (http status: " + httpStatus + ")");
                     }
                     ResponseBody body = response.body();
@@ -558,14 +561,7 @@ public class ProfileCheckingTask implements Runnable, DeploymentServiceCheckingE
                                 if (waterLevel < WATER_LEVEL_THRESHOLD) {
                                     onDeploymentServiceReady();
                                     checkFileServiceStatusExecutorService.shutdown();
-                                } else {
-                                    // The five-minute limit is checked only after a valid reading
-                                    // at or above the threshold. A poll that throws is logged, and
-                                    // polling goes on at the next interval.
-                                    if (System.currentTimeMillis() - fileServiceCheckingStartTime > MAX_TIME_DIFF_CHECK_FILE_SERVICE_STATUS) {
-                                        onDeploymentServiceBusy();
-                                        checkFileServiceStatusExecutorService.shutdown();
-                                    }
+                                    return;
                                 }
                             } else {
                                 throw new Exception("Invalid body (wl not exist)");
@@ -579,6 +575,12 @@ public class ProfileCheckingTask implements Runnable, DeploymentServiceCheckingE
                 } catch (Exception e) {
                     Log.e(TAG, e.toString());
                     e.printStackTrace();
+                }
+                // A reading at or above the threshold and a poll that fails both count toward the
+                // five-minute limit. Polling goes on at the next interval until it is reached.
+                if (System.currentTimeMillis() - fileServiceCheckingStartTime > MAX_TIME_DIFF_CHECK_FILE_SERVICE_STATUS) {
+                    onDeploymentServiceBusy();
+                    checkFileServiceStatusExecutorService.shutdown();
                 }
             }, initDelay, FILE_SERVICE_CHECKING_INTERVAL_MILLIS, TimeUnit.MILLISECONDS);
         } else {

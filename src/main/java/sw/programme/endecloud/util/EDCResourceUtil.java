@@ -1,5 +1,7 @@
 package sw.programme.endecloud.util;
 
+import android.net.Uri;
+
 import androidx.annotation.NonNull;
 
 import java.io.UnsupportedEncodingException;
@@ -34,7 +36,7 @@ public final class EDCResourceUtil {
                 uriPath = String.format(V2_FILE_DOWNLOAD_URI_FORMAT, fileType.getId(), fileId, fileRevisionId,
                         URLEncoder.encode(fileName, "UTF-8"));
             } else {
-                uriPath = String.format(FILE_DOWNLOAD_URI_FORMAT, fileId, fileRevisionId, fileName);
+                uriPath = String.format(FILE_DOWNLOAD_URI_FORMAT, fileId, fileRevisionId, Uri.encode(fileName));
             }
             port = serverPort;
         }

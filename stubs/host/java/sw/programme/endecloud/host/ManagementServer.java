@@ -76,6 +76,10 @@ public final class ManagementServer {
     public volatile int waterLevel;
     /** While false, the server takes frames and answers none. */
     public volatile boolean answering = true;
+    /** While true, the server closes each connection at its STOMP CONNECT, unanswered. */
+    public volatile boolean closingAtConnect;
+    /** How long the server waits before it answers the close of a connection. */
+    public volatile long closeAnswerDelayMillis;
 
     public ManagementServer() {
         server.setDispatcher(new Dispatcher() {
@@ -327,6 +331,10 @@ public final class ManagementServer {
                 }
                 switch (head[0]) {
                     case "CONNECT":
+                        if (closingAtConnect) {
+                            webSocket.close(1011, "Server unavailable");
+                            break;
+                        }
                         connected = true;
                         webSocket.send("CONNECTED\nversion:1.2\n\n\0");
                         break;
@@ -357,6 +365,11 @@ public final class ManagementServer {
         @Override
         public void onClosing(WebSocket webSocket, int code, String reason) {
             connected = false;
+            try {
+                Thread.sleep(closeAnswerDelayMillis);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             webSocket.close(1000, null);
         }
 

@@ -37,6 +37,10 @@ public final class BarcodeScanner {
         }
     }
 
+    /** The decoder here holds no native resources, so closing has nothing to release. */
+    public void close() {
+    }
+
     private List<Barcode> decode(Image image) throws Exception {
         List<Barcode> barcodes = new ArrayList<>();
         if (!options.hasFormat(Barcode.FORMAT_QR_CODE)) return barcodes;
