@@ -1,5 +1,59 @@
 package sw.programme.endecloud;
 
+import static sw.programme.endecloud.GeneralDefine.ADC_DEPLOY_STATE_FAIL;
+import static sw.programme.endecloud.GeneralDefine.ADC_DEPLOY_STATE_SUCCESS;
+import static sw.programme.endecloud.GeneralDefine.AGILITY_DATA_PROCESSING_INITIAL_DELAY_MILLIS;
+import static sw.programme.endecloud.GeneralDefine.AGILITY_DATA_PROCESSING_INTERVAL_MILLIS;
+import static sw.programme.endecloud.GeneralDefine.ANDROID_OS_NAME;
+import static sw.programme.endecloud.GeneralDefine.CHECK_CONNECTION_INITIAL_DELAY_MILLIS;
+import static sw.programme.endecloud.GeneralDefine.CHECK_CONNECTION_INTERVAL_MILLIS;
+import static sw.programme.endecloud.GeneralDefine.DEPLOYING_MAX_DIFF_MILLIS;
+import static sw.programme.endecloud.GeneralDefine.DEPLOYMENT_UPDATE_MAX_DIFF_MILLIS;
+import static sw.programme.endecloud.GeneralDefine.DEPLOY_RECORD_CHECKING_INITIAL_DELAY_MILLIS;
+import static sw.programme.endecloud.GeneralDefine.DEPLOY_RECORD_CHECKING_INTERVAL_MILLIS;
+import static sw.programme.endecloud.GeneralDefine.DEPLOY_STATUS_QUERY_MAX_DIFF_MILLIS;
+import static sw.programme.endecloud.GeneralDefine.DEVICE_ENROLLED_DELAY_MILLIS;
+import static sw.programme.endecloud.GeneralDefine.DEVICE_STATUS_SENDING_INITIAL_DELAY_MILLIS;
+import static sw.programme.endecloud.GeneralDefine.DEVICE_STATUS_SENDING_INTERVAL_MILLIS;
+import static sw.programme.endecloud.GeneralDefine.INTENT_ACTION_ADC_DEPLOY_STATUS;
+import static sw.programme.endecloud.GeneralDefine.INTENT_ACTION_ADC_DEPLOY_STATUS_REPORT;
+import static sw.programme.endecloud.GeneralDefine.INTENT_ACTION_ADC_DOWNLOAD_PROGRESS;
+import static sw.programme.endecloud.GeneralDefine.INTENT_ACTION_ADC_FINISH;
+import static sw.programme.endecloud.GeneralDefine.INTENT_ACTION_ADC_RESPONSE_FEATURE;
+import static sw.programme.endecloud.GeneralDefine.INTENT_ACTION_AGILITY_ENDECLOUD_UNENROLLED_EVENT;
+import static sw.programme.endecloud.GeneralDefine.INTENT_ACTION_AGILITY_ENDECLOUD_UNENROLLED_EVENT_CONFIRMATION;
+import static sw.programme.endecloud.GeneralDefine.INTENT_ACTION_AGILITY_SETTINGS_DELIVERY_CONFIRMATION;
+import static sw.programme.endecloud.GeneralDefine.INTENT_ACTION_ASSISTANT_SERVICE_RINGTONE;
+import static sw.programme.endecloud.GeneralDefine.INTENT_ACTION_ASSISTANT_SERVICE_SHOWDIALOG;
+import static sw.programme.endecloud.GeneralDefine.INTENT_ACTION_ENDECLOUD_ENROLL_DEVICE;
+import static sw.programme.endecloud.GeneralDefine.INTENT_ACTION_ENDECLOUD_ENROLL_DEVICE_RESPONSE;
+import static sw.programme.endecloud.GeneralDefine.INTENT_ACTION_ENDECLOUD_ENROLL_RESULT;
+import static sw.programme.endecloud.GeneralDefine.INTENT_EXTRA_KEY_AGILITY_DATA;
+import static sw.programme.endecloud.GeneralDefine.INTENT_EXTRA_KEY_ENDECLOUD_ACCEPTED;
+import static sw.programme.endecloud.GeneralDefine.INTENT_EXTRA_KEY_ENDECLOUD_ERROR;
+import static sw.programme.endecloud.GeneralDefine.INTENT_EXTRA_KEY_ENDECLOUD_RESULT;
+import static sw.programme.endecloud.GeneralDefine.INTENT_PACKAGE_NAME_ASSISTANCE;
+import static sw.programme.endecloud.GeneralDefine.LAST_GETTING_DEVICE_NAME_MAX_DIFF_MILLIS;
+import static sw.programme.endecloud.GeneralDefine.LAST_SERVER_RESPONSE_MAX_DIFF_MILLIS;
+import static sw.programme.endecloud.GeneralDefine.MIN_DATA_VERSION_FOR_V2_GET_PROFILE_INFO;
+import static sw.programme.endecloud.GeneralDefine.MIN_DATA_VERSION_FOR_V2_UPDATE_DEVICE_STATUS;
+import static sw.programme.endecloud.GeneralDefine.NOTIFICATION_CHANNEL_DESC;
+import static sw.programme.endecloud.GeneralDefine.NOTIFICATION_CHANNEL_ID;
+import static sw.programme.endecloud.GeneralDefine.NOTIFICATION_CHANNEL_NAME;
+import static sw.programme.endecloud.GeneralDefine.NOTIFICATION_ID;
+import static sw.programme.endecloud.GeneralDefine.NOTIFICATION_ID_ENROLLMENT;
+import static sw.programme.endecloud.GeneralDefine.NOTIFICATION_ID_MESSAGE;
+import static sw.programme.endecloud.GeneralDefine.PACKAGE_NAME_ADC_CLIENT;
+import static sw.programme.endecloud.GeneralDefine.PACKAGE_NAME_AGILITY_INTELLIGENCE;
+import static sw.programme.endecloud.GeneralDefine.PROFILE_CHECKING_INITIAL_DELAY_MILLIS;
+import static sw.programme.endecloud.GeneralDefine.PROFILE_CHECKING_INTERVAL_MILLIS;
+import static sw.programme.endecloud.GeneralDefine.PROFILE_JOBS_EXECUTE_INTERVAL_MILLIS;
+import static sw.programme.endecloud.GeneralDefine.REQUEST_URL_FORMAT;
+import static sw.programme.endecloud.GeneralDefine.TOPIC_PROFILE_FORMAT;
+import static sw.programme.endecloud.GeneralDefine.USER_SERVER_RESPONSE_SUBSCRIPTION_PATH;
+import static sw.programme.endecloud.GeneralDefine.WEBSOCKET_CLOSE_STATUS_CODE_NORMAL;
+import static sw.programme.endecloud.GeneralDefine.WEBSOCKET_CONNECTION_TIMEOUT_MILLIS;
+
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -244,30 +298,30 @@ public class EnDeCloudService extends Service implements
         serialNumber = DeviceUtil.getSerialNumber(this);
 
         httpClient = new OkHttpClient.Builder()
-                .connectTimeout(10000, TimeUnit.MILLISECONDS)
+                .connectTimeout(WEBSOCKET_CONNECTION_TIMEOUT_MILLIS, TimeUnit.MILLISECONDS)
                 .build();
 
         wsEventListener = new WSEventListener();
 
         ADCDeploymentFinishedReceiver = new ADCDeploymentFinishedReceiver(this);
-        registerReceiver(ADCDeploymentFinishedReceiver, new IntentFilter("sw.programme.adcclient.ADCClient_FINISH"));
+        registerReceiver(ADCDeploymentFinishedReceiver, new IntentFilter(INTENT_ACTION_ADC_FINISH));
         deploymentProgressReceiver = new DeploymentProgressReceiver(this);
-        registerReceiver(deploymentProgressReceiver, new IntentFilter("sw.programme.adcclient.DeployStatus"));
+        registerReceiver(deploymentProgressReceiver, new IntentFilter(INTENT_ACTION_ADC_DEPLOY_STATUS));
         deploymentDownloadReceiver = new DeploymentDownloadReceiver(this);
-        registerReceiver(deploymentDownloadReceiver, new IntentFilter("sw.programme.adcclient.DLProgressBar"));
+        registerReceiver(deploymentDownloadReceiver, new IntentFilter(INTENT_ACTION_ADC_DOWNLOAD_PROGRESS));
         deploymentStatusReportReceiver = new DeploymentStatusReportReceiver(this);
-        registerReceiver(deploymentStatusReportReceiver, new IntentFilter("sw.programme.adcclient.DeployReport"));
+        registerReceiver(deploymentStatusReportReceiver, new IntentFilter(INTENT_ACTION_ADC_DEPLOY_STATUS_REPORT));
         adcQueryFeatureReceiver = new ADCQueryFeatureReceiver(this);
-        registerReceiver(adcQueryFeatureReceiver, new IntentFilter("sw.programme.adcclient.ResponseFeature"));
+        registerReceiver(adcQueryFeatureReceiver, new IntentFilter(INTENT_ACTION_ADC_RESPONSE_FEATURE));
 
         deviceEnrollmentReceiver = new DeviceEnrollmentReceiver(this);
-        registerReceiver(deviceEnrollmentReceiver, new IntentFilter("sw.programme.endecloud.ENROLL_DEVICE"));
+        registerReceiver(deviceEnrollmentReceiver, new IntentFilter(INTENT_ACTION_ENDECLOUD_ENROLL_DEVICE));
 
         agilityIntelligenceReceiver = new AgilityIntelligenceReceiver(serialNumber, this);
         IntentFilter agilityIntentFilter = new IntentFilter();
         agilityIntentFilter.addAction("sw.programme.endecloud.CAI_ON_PREMISES_REQUEST_DATA");
-        agilityIntentFilter.addAction("sw.programme.agilityintelligence.SETTINGS_DELIVERY_CONFIRMATION");
-        agilityIntentFilter.addAction("sw.programme.agilityintelligence.ENDECLOUD_UNENROLLED_EVENT_CONFIRMATION");
+        agilityIntentFilter.addAction(INTENT_ACTION_AGILITY_SETTINGS_DELIVERY_CONFIRMATION);
+        agilityIntentFilter.addAction(INTENT_ACTION_AGILITY_ENDECLOUD_UNENROLLED_EVENT_CONFIRMATION);
         registerReceiver(agilityIntelligenceReceiver, agilityIntentFilter);
 
         screenReceiver = new ScreenReceiver();
@@ -317,7 +371,7 @@ public class EnDeCloudService extends Service implements
         finishedDeploymentStatus = PrefsUtil.getFinishedDeploymentStatus(this);
 
         checkConnectionRelatedExecutorService.scheduleWithFixedDelay(
-                this::checkConnectionRelated, 20000, 20000, TimeUnit.MILLISECONDS);
+                this::checkConnectionRelated, CHECK_CONNECTION_INITIAL_DELAY_MILLIS, CHECK_CONNECTION_INTERVAL_MILLIS, TimeUnit.MILLISECONDS);
 
         checkDeviceSettingsExecutorService.scheduleWithFixedDelay(
                 this::checkDeviceSettings, 10000, 10000, TimeUnit.MILLISECONDS);
@@ -326,10 +380,10 @@ public class EnDeCloudService extends Service implements
         int notificationIcon;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(
-                    "sw.programme.endecloud.notification.channel_id",
-                    "EnDeCloud Notification",
+                    NOTIFICATION_CHANNEL_ID,
+                    NOTIFICATION_CHANNEL_NAME,
                     NotificationManager.IMPORTANCE_DEFAULT);
-            channel.setDescription("Notification for current state");
+            channel.setDescription(NOTIFICATION_CHANNEL_DESC);
             NotificationManager notificationManager = this.notificationManager;
             if (notificationManager != null) {
                 notificationManager.createNotificationChannel(channel);
@@ -347,7 +401,7 @@ public class EnDeCloudService extends Service implements
             notificationId = R.string.device_is_not_enrolled;
             notificationIcon = R.drawable.ic_notify_offline;
         }
-        startForeground(1001, createNotification(notificationIcon, notificationId));
+        startForeground(NOTIFICATION_ID, createNotification(notificationIcon, notificationId));
         lastNotificationStatus = new NotificationStatus(enrolled, connected);
 
         if (enrolled && NetworkUtil.isNetworkAvailable(this)) {
@@ -357,7 +411,7 @@ public class EnDeCloudService extends Service implements
         for (ADCCommand adcCommand : ADCCommand.values()) {
             if (adcCommand.isFinishIdMapInit()) {
                 Map<String, String> finishIdDataMap = new HashMap<>();
-                finishIdDataMap.put("finishId", "");
+                finishIdDataMap.put(ADCCommand.MAP_KEY_FINISH_ID, "");
                 adcCommandDataMap.put(adcCommand.getId(), finishIdDataMap);
             }
         }
@@ -473,7 +527,7 @@ public class EnDeCloudService extends Service implements
                     lastDeploymentUpdate.getProfileRevisionId() == profileInfo.getLatestRevisionId() &&
                     !lastDeploymentUpdate.isSynced()) {
                 long timeDiff = System.currentTimeMillis() - lastDeploymentUpdate.getTimeMillis();
-                if (timeDiff > 60000) {
+                if (timeDiff > DEPLOYMENT_UPDATE_MAX_DIFF_MILLIS) {
                     Log.i(TAG, "Syncing deployment update...");
                     sendDeploymentStatus(lastDeploymentUpdate.getProfileId(), lastDeploymentUpdate.getProfileRevisionId(),
                             lastDeploymentUpdate.getStatus(), lastDeploymentUpdate.getProgress());
@@ -495,19 +549,19 @@ public class EnDeCloudService extends Service implements
             if (!isValidDeviceCheck(showMessageData.getDeviceCheck())) return;
 
             Notification notification = new NotificationCompat.Builder(this,
-                    "sw.programme.endecloud.notification.channel_id")
+                    NOTIFICATION_CHANNEL_ID)
                     .setSmallIcon(R.drawable.ic_notify)
                     .setContentTitle(getString(R.string.message))
                     .setContentText(showMessageData.getMessage())
                     .setPriority(NotificationCompat.PRIORITY_HIGH)
                     .build();
-            notificationManager.notify(1002, notification);
+            notificationManager.notify(NOTIFICATION_ID_MESSAGE, notification);
 
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("title", getString(R.string.app_name));
             jsonObject.put("text", showMessageData.getMessage());
-            Intent intent = new Intent("sw.programme.assistantservice.action.message.DIALOG");
-            intent.setPackage("sw.programme.assistantservice");
+            Intent intent = new Intent(INTENT_ACTION_ASSISTANT_SERVICE_SHOWDIALOG);
+            intent.setPackage(INTENT_PACKAGE_NAME_ASSISTANCE);
             intent.putExtra("content", jsonObject.toString());
             sendBroadcast(intent);
         } catch (Exception e) {
@@ -567,7 +621,7 @@ public class EnDeCloudService extends Service implements
             Log.i(TAG, "Rebooting device...");
             disconnect();
             Intent intent = new Intent(ADCCommand.SET_REBOOT.getIntentAction());
-            intent.setPackage("sw.application.adcclient");
+            intent.setPackage(PACKAGE_NAME_ADC_CLIENT);
             sendBroadcast(intent);
         } catch (Exception e) {
             Log.e(TAG, e.toString());
@@ -585,8 +639,8 @@ public class EnDeCloudService extends Service implements
             jsonObject.put("duration", 0);
             jsonObject.put("interval", 1);
             jsonObject.put("volumeMax", true);
-            Intent intent = new Intent("sw.programme.assistantservice.action.ringtone.START");
-            intent.setPackage("sw.programme.assistantservice");
+            Intent intent = new Intent(INTENT_ACTION_ASSISTANT_SERVICE_RINGTONE);
+            intent.setPackage(INTENT_PACKAGE_NAME_ASSISTANCE);
             intent.putExtra("content", jsonObject.toString());
             sendBroadcast(intent);
         } catch (Exception e) {
@@ -757,7 +811,7 @@ public class EnDeCloudService extends Service implements
         Log.d(TAG, "Network is lost");
         connecting = false;
         if (ws != null) {
-            ws.close(1000, "");
+            ws.close(WEBSOCKET_CLOSE_STATUS_CODE_NORMAL, "");
             ws = null;
         }
         setOnDisconnected();
@@ -846,15 +900,15 @@ public class EnDeCloudService extends Service implements
                 Map<String, String> finishIdDataMap = entry.getValue();
                 if (command == ADCCommand.UNKNOWN || finishIdDataMap == null) continue;
 
-                String originalFinishId = finishIdDataMap.get("finishId");
+                String originalFinishId = finishIdDataMap.get(ADCCommand.MAP_KEY_FINISH_ID);
                 if (originalFinishId == null || !finishId.equals(originalFinishId)) continue;
 
                 isAdcCommand = true;
-                finishIdDataMap.put("finishId", "");
+                finishIdDataMap.put(ADCCommand.MAP_KEY_FINISH_ID, "");
                 switch (command) {
                     case SET_SETTING_WIFI:
                         Log.i(TAG, "WiFi provisioning completed (result: " + state + ")");
-                        if (state.equals("SUCCESS")) {
+                        if (state.equals(ADC_DEPLOY_STATE_SUCCESS)) {
                             try {
                                 Thread.sleep(15000);
                             } catch (InterruptedException ignored) {}
@@ -863,14 +917,14 @@ public class EnDeCloudService extends Service implements
                         break;
                     case SET_DEVICE_NAME:
                         Log.i(TAG, "Setting device name completed (result: " + state + ")");
-                        if (state.equals("SUCCESS")) {
-                            deviceAlias = finishIdDataMap.get("deviceAlias");
+                        if (state.equals(ADC_DEPLOY_STATE_SUCCESS)) {
+                            deviceAlias = finishIdDataMap.get(ADCCommand.MAP_KEY_DEVICE_ALIAS);
                             PrefsUtil.setDeviceAlias(this, deviceAlias);
                         }
                         break;
                     case GET_DEVICE_NAME:
                         Log.i(TAG, "Getting device name completed (result: " + state + ")");
-                        if (state.equals("SUCCESS")) {
+                        if (state.equals(ADC_DEPLOY_STATE_SUCCESS)) {
                             String latestDeviceName = receivedIntent.getStringExtra("DeviceName");
                             if (!latestDeviceName.equals(deviceAlias)) {
                                 Log.i(TAG, "Device name is different (previous: " + deviceAlias +
@@ -891,8 +945,8 @@ public class EnDeCloudService extends Service implements
             if (!isAdcCommand) {
                 String profileDeployingFinishId = PrefsUtil.getProfileDeployingFinishId(this);
                 if (finishId.equals(profileDeployingFinishId)) {
-                    if (state.equals("SUCCESS") || state.equals("FAIL")) {
-                        onDeploymentCompleted(state.equals("SUCCESS"));
+                    if (state.equals(ADC_DEPLOY_STATE_SUCCESS) || state.equals(ADC_DEPLOY_STATE_FAIL)) {
+                        onDeploymentCompleted(state.equals(ADC_DEPLOY_STATE_SUCCESS));
                     } else {
                         onDeploymentError(ErrorCode.DEPLOY_BUSY);
                     }
@@ -926,11 +980,11 @@ public class EnDeCloudService extends Service implements
             Log.i(TAG, "Profile has been changed (new profile id: " + newProfileId + ")");
             multiJobsExecutorService.execute(() -> {
                 try {
-                    String originalTopic = String.format("/topic/profile/%d", originalProfileId);
+                    String originalTopic = String.format(TOPIC_PROFILE_FORMAT, originalProfileId);
                     SubscriptionListener subscriptionListener = subscriptionManager.getListener(originalTopic);
                     subscriptionManager.unsubscribe(ws, originalTopic);
                     Thread.sleep(1000);
-                    String newTopic = String.format("/topic/profile/%d", newProfileId);
+                    String newTopic = String.format(TOPIC_PROFILE_FORMAT, newProfileId);
                     subscriptionManager.subscribe(ws, newTopic, subscriptionListener);
                 } catch (Exception e) {
                     Log.e(TAG, e.toString());
@@ -954,8 +1008,8 @@ public class EnDeCloudService extends Service implements
     public void onEnrollIntentReceived(String enrollCode) {
         try {
             boolean accepted = !enrolled && !enrollingStarted;
-            Intent deviceResponseIntent = new Intent("sw.programme.endecloud.ENROLL_DEVICE_RESPONSE");
-            deviceResponseIntent.putExtra("sw.programme.endecloud.ACCEPTED", accepted);
+            Intent deviceResponseIntent = new Intent(INTENT_ACTION_ENDECLOUD_ENROLL_DEVICE_RESPONSE);
+            deviceResponseIntent.putExtra(INTENT_EXTRA_KEY_ENDECLOUD_ACCEPTED, accepted);
             sendBroadcast(deviceResponseIntent);
             if (enrolled || enrollingStarted) return;
 
@@ -1183,9 +1237,9 @@ public class EnDeCloudService extends Service implements
                 String finishId = ADCCommand.generateFinishId();
                 Map<String, String> finishIdDataMap = adcCommandDataMap.get(ADCCommand.SET_SETTING_WIFI.getId());
                 if (finishIdDataMap != null) {
-                    finishIdDataMap.put("finishId", finishId);
+                    finishIdDataMap.put(ADCCommand.MAP_KEY_FINISH_ID, finishId);
                     Intent intent = new Intent(ADCCommand.SET_SETTING_WIFI.getIntentAction());
-                    intent.setPackage("sw.application.adcclient");
+                    intent.setPackage(PACKAGE_NAME_ADC_CLIENT);
                     intent.putExtra("Configure", wifiConfig);
                     intent.putExtra("Finish_ID", finishId);
                     sendBroadcast(intent);
@@ -1262,13 +1316,13 @@ public class EnDeCloudService extends Service implements
                 String customBuildVersion = DeviceUtil.getCustomBuildVersion();
                 String agentVersion = getAgentVersion();
                 String deviceEnrollmentChecksum = EnDeCloudAgentDataManager.getDeviceEnrollmentChecksum(code,
-                        serialNumber, Build.DEVICE, "Android", Build.VERSION.RELEASE,
+                        serialNumber, Build.DEVICE, ANDROID_OS_NAME, Build.VERSION.RELEASE,
                         customBuildVersion, agentVersion);
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.put("cod", code);
                 jsonObject.put("sn", serialNumber);
                 jsonObject.put("mod", Build.DEVICE);
-                jsonObject.put("osnm", "Android");
+                jsonObject.put("osnm", ANDROID_OS_NAME);
                 jsonObject.put("osver", Build.VERSION.RELEASE);
                 jsonObject.put("oscb", customBuildVersion);
                 jsonObject.put("agver", agentVersion);
@@ -1277,7 +1331,7 @@ public class EnDeCloudService extends Service implements
                 RequestBody requestBody = RequestBody.create(jsonObject.toString(),
                         MediaType.parse("application/json"));
                 Request request = new Request.Builder()
-                        .url(String.format("http://%s:%d%s", host, port, "/device/enroll"))
+                        .url(String.format(REQUEST_URL_FORMAT, host, port, "/device/enroll"))
                         .post(requestBody)
                         .build();
                 Response response = httpClient.newCall(request).execute();
@@ -1365,7 +1419,7 @@ public class EnDeCloudService extends Service implements
                 RequestBody requestBody = RequestBody.create(jsonObject.toString(),
                         MediaType.parse("application/json"));
                 Request request = new Request.Builder()
-                        .url(String.format("http://%s:%d%s", host, port, "/device/token"))
+                        .url(String.format(REQUEST_URL_FORMAT, host, port, "/device/token"))
                         .post(requestBody)
                         .build();
                 Response response = httpClient.newCall(request).execute();
@@ -1439,9 +1493,9 @@ public class EnDeCloudService extends Service implements
             }
         } else if (enrollmentMethod == EnrollmentMethod.INTENT) {
             Log.i(TAG, "sending enroll failure result broadcast...");
-            Intent intent = new Intent("sw.programme.endecloud.ENROLL_RESULT");
-            intent.putExtra("sw.programme.endecloud.RESULT", DeviceEnrollmentResult.FAIL.name());
-            intent.putExtra("sw.programme.endecloud.ERROR", errorCode.name());
+            Intent intent = new Intent(INTENT_ACTION_ENDECLOUD_ENROLL_RESULT);
+            intent.putExtra(INTENT_EXTRA_KEY_ENDECLOUD_RESULT, DeviceEnrollmentResult.FAIL.name());
+            intent.putExtra(INTENT_EXTRA_KEY_ENDECLOUD_ERROR, errorCode.name());
             sendBroadcast(intent);
             Log.i(TAG, "Enroll failure result broadcast sent");
 
@@ -1458,14 +1512,14 @@ public class EnDeCloudService extends Service implements
                 notificationContent = getString(R.string.error_occurred_try_again);
             }
             Notification notification = new NotificationCompat.Builder(this,
-                    "sw.programme.endecloud.notification.channel_id")
+                    NOTIFICATION_CHANNEL_ID)
                     .setSmallIcon(R.drawable.ic_notify_offline)
                     .setContentTitle(getString(R.string.fail_to_enroll))
                     .setStyle(new NotificationCompat.BigTextStyle().bigText(notificationContent))
                     .setContentText(notificationContent)
                     .setPriority(NotificationCompat.PRIORITY_HIGH)
                     .build();
-            notificationManager.notify(1003, notification);
+            notificationManager.notify(NOTIFICATION_ID_ENROLLMENT, notification);
         }
         enrollingStarted = false;
         enrollmentMethod = EnrollmentMethod.UNKNOWN;
@@ -1478,11 +1532,11 @@ public class EnDeCloudService extends Service implements
             }
         } else if (enrollmentMethod == EnrollmentMethod.INTENT) {
             try {
-                Thread.sleep(1500);
+                Thread.sleep(DEVICE_ENROLLED_DELAY_MILLIS);
             } catch (InterruptedException ignored) {}
             Log.i(TAG, "sending enroll success result broadcast...");
-            Intent intent = new Intent("sw.programme.endecloud.ENROLL_RESULT");
-            intent.putExtra("sw.programme.endecloud.RESULT", DeviceEnrollmentResult.SUCCESS.name());
+            Intent intent = new Intent(INTENT_ACTION_ENDECLOUD_ENROLL_RESULT);
+            intent.putExtra(INTENT_EXTRA_KEY_ENDECLOUD_RESULT, DeviceEnrollmentResult.SUCCESS.name());
             sendBroadcast(intent);
             Log.i(TAG, "Enroll success result broadcast sent");
         }
@@ -1550,11 +1604,11 @@ public class EnDeCloudService extends Service implements
             int dataVersion = PrefsUtil.getDataVersion(this);
             String body;
             String path;
-            if (dataVersion >= 2) {
+            if (dataVersion >= MIN_DATA_VERSION_FOR_V2_UPDATE_DEVICE_STATUS) {
                 Map<String, String> jsonMap = new LinkedHashMap<>();
                 jsonMap.put("sn", serialNumber);
                 jsonMap.put("mod", Build.DEVICE);
-                jsonMap.put("osnm", "Android");
+                jsonMap.put("osnm", ANDROID_OS_NAME);
                 jsonMap.put("osver", Build.VERSION.RELEASE);
                 jsonMap.put("oscb", customBuildVersion);
                 jsonMap.put("agver", agentVersion);
@@ -1584,12 +1638,12 @@ public class EnDeCloudService extends Service implements
                 path = "/app/v2/update/device";
             } else {
                 String deviceStatusChecksum = EnDeCloudAgentDataManager.getDeviceStatusChecksum(serialNumber,
-                        Build.DEVICE, "Android", Build.VERSION.RELEASE, customBuildVersion, agentVersion,
+                        Build.DEVICE, ANDROID_OS_NAME, Build.VERSION.RELEASE, customBuildVersion, agentVersion,
                         batteryCapacity, rssi, profileId);
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.put("sn", serialNumber);
                 jsonObject.put("mod", Build.DEVICE);
-                jsonObject.put("osnm", "Android");
+                jsonObject.put("osnm", ANDROID_OS_NAME);
                 jsonObject.put("osver", Build.VERSION.RELEASE);
                 jsonObject.put("oscb", customBuildVersion);
                 jsonObject.put("agver", agentVersion);
@@ -1622,17 +1676,17 @@ public class EnDeCloudService extends Service implements
             long currentTimeMillis = System.currentTimeMillis();
             if (deploying) {
                 long deployingTimeMillis = currentTimeMillis - deployStartTimeMillis;
-                if (deployingTimeMillis > 30 * 60 * 1000) {
+                if (deployingTimeMillis > DEPLOYING_MAX_DIFF_MILLIS) {
                     sendQueryDeployStatusBroadcast();
                 } else if (deployStatusQueryStartTimeMillis > 0) {
                     long queryWaitingTimeMillis = currentTimeMillis - deployStatusQueryStartTimeMillis;
-                    if (queryWaitingTimeMillis > 10000 &&
+                    if (queryWaitingTimeMillis > DEPLOY_STATUS_QUERY_MAX_DIFF_MILLIS &&
                             currentDeploymentStatus == DeploymentStatus.FAIL) {
                         executeDeploymentFinishedJobs(DeploymentStatus.FAIL);
                     }
                 }
             } else if (!deployChecking) {
-                if (currentTimeMillis - lastProfileCheckingTimeMillis >= 60000) {
+                if (currentTimeMillis - lastProfileCheckingTimeMillis >= PROFILE_CHECKING_INTERVAL_MILLIS) {
                     lastProfileCheckingTimeMillis = currentTimeMillis;
                     getProfileInfo();
                 }
@@ -1720,7 +1774,7 @@ public class EnDeCloudService extends Service implements
             Log.d(TAG, "Checking deployment status...");
             deployStatusQueryStartTimeMillis = System.currentTimeMillis();
             Intent intent = new Intent(ADCCommand.QUERY_DEPLOY_STATUS.getIntentAction());
-            intent.setPackage("sw.application.adcclient");
+            intent.setPackage(PACKAGE_NAME_ADC_CLIENT);
             intent.putExtra("Finish_ID", finishId);
             sendBroadcast(intent);
         } catch (Exception e) {
@@ -1733,7 +1787,7 @@ public class EnDeCloudService extends Service implements
         String finishId = ADCCommand.generateFinishId();
         adcFinishIdMap.put(ADCCommand.QUERY_FEATURE.getId(), finishId);
         Intent intent = new Intent(ADCCommand.QUERY_FEATURE.getIntentAction());
-        intent.setPackage("sw.application.adcclient");
+        intent.setPackage(PACKAGE_NAME_ADC_CLIENT);
         intent.putExtra("Finish_ID", finishId);
         sendBroadcast(intent);
     }
@@ -1744,10 +1798,10 @@ public class EnDeCloudService extends Service implements
             Map<String, String> finishIdDataMap = adcCommandDataMap.get(ADCCommand.SET_DEVICE_NAME.getId());
             if (finishIdDataMap != null) {
                 Log.i(TAG, "Trying to set device name (alias: " + deviceAlias + ") ...");
-                finishIdDataMap.put("finishId", finishId);
-                finishIdDataMap.put("deviceAlias", deviceAlias);
+                finishIdDataMap.put(ADCCommand.MAP_KEY_FINISH_ID, finishId);
+                finishIdDataMap.put(ADCCommand.MAP_KEY_DEVICE_ALIAS, deviceAlias);
                 Intent intent = new Intent(ADCCommand.SET_DEVICE_NAME.getIntentAction());
-                intent.setPackage("sw.application.adcclient");
+                intent.setPackage(PACKAGE_NAME_ADC_CLIENT);
                 intent.putExtra("DeviceName", deviceAlias);
                 intent.putExtra("Finish_ID", finishId);
                 sendBroadcast(intent);
@@ -1764,9 +1818,9 @@ public class EnDeCloudService extends Service implements
             Map<String, String> finishIdDataMap = adcCommandDataMap.get(ADCCommand.GET_DEVICE_NAME.getId());
             if (finishIdDataMap != null) {
                 Log.i(TAG, "Trying to get device name...");
-                finishIdDataMap.put("finishId", finishId);
+                finishIdDataMap.put(ADCCommand.MAP_KEY_FINISH_ID, finishId);
                 Intent intent = new Intent(ADCCommand.GET_DEVICE_NAME.getIntentAction());
-                intent.setPackage("sw.application.adcclient");
+                intent.setPackage(PACKAGE_NAME_ADC_CLIENT);
                 intent.putExtra("Finish_ID", finishId);
                 sendBroadcast(intent);
             }
@@ -1801,7 +1855,7 @@ public class EnDeCloudService extends Service implements
             Log.d(TAG, "Getting profile information...");
             String message;
             int dataVersion = PrefsUtil.getDataVersion(this);
-            if (dataVersion >= 4) {
+            if (dataVersion >= MIN_DATA_VERSION_FOR_V2_GET_PROFILE_INFO) {
                 Map<String, String> jsonMap = new LinkedHashMap<>();
                 jsonMap.put("sn", serialNumber);
                 jsonMap.put("mod", Build.DEVICE);
@@ -1988,25 +2042,26 @@ public class EnDeCloudService extends Service implements
 
     private void doJobsForEnrolledDevice() {
         int profileId = PrefsUtil.getProfileId(this);
-        subscriptionManager.subscribe(ws, String.format("/topic/profile/%d", profileId),
+        subscriptionManager.subscribe(ws, String.format(TOPIC_PROFILE_FORMAT, profileId),
                 new TopicProfileSubscriptionListener(this, this));
         sendStatusScheduledFuture = sendDeviceStatusExecutorService.scheduleWithFixedDelay(
                 this::sendDeviceStatus,
-                0, 10000, TimeUnit.MILLISECONDS);
+                DEVICE_STATUS_SENDING_INITIAL_DELAY_MILLIS, DEVICE_STATUS_SENDING_INTERVAL_MILLIS, TimeUnit.MILLISECONDS);
         checkProfileScheduledFuture = checkProfileExecutorService.scheduleWithFixedDelay(
                 this::checkProfileAndDeployment,
-                10000, 10000, TimeUnit.MILLISECONDS);
+                PROFILE_CHECKING_INITIAL_DELAY_MILLIS, PROFILE_JOBS_EXECUTE_INTERVAL_MILLIS, TimeUnit.MILLISECONDS);
         checkDeployRecordScheduledFuture = checkDeployRecordExecutorService.scheduleWithFixedDelay(
-                this::getLatestDeployRecord, 60000, 120000, TimeUnit.MILLISECONDS);
+                this::getLatestDeployRecord, DEPLOY_RECORD_CHECKING_INITIAL_DELAY_MILLIS, DEPLOY_RECORD_CHECKING_INTERVAL_MILLIS,
+                TimeUnit.MILLISECONDS);
         processAgilityDataScheduledFuture = processAgilityDataExecutorService.scheduleWithFixedDelay(
                 new AgilityDataProcessingTask(this, this),
-                10000, 30000, TimeUnit.MILLISECONDS);
+                AGILITY_DATA_PROCESSING_INITIAL_DELAY_MILLIS, AGILITY_DATA_PROCESSING_INTERVAL_MILLIS, TimeUnit.MILLISECONDS);
     }
 
     private void checkConnectionRelated() {
         if (!enrolled) return;
 
-        if (System.currentTimeMillis() - lastServerResponseTimeMillis > 60000) {
+        if (System.currentTimeMillis() - lastServerResponseTimeMillis > LAST_SERVER_RESPONSE_MAX_DIFF_MILLIS) {
             Log.i(TAG, "Trying to reconnect...");
             closeWebsocket();
             connect();
@@ -2018,7 +2073,7 @@ public class EnDeCloudService extends Service implements
 
         long currentTimeMillis = System.currentTimeMillis();
         if (ADCCommand.isDeviceNameSupported()) {
-            if (currentTimeMillis - lastGettingDeviceNameTimeMillis > 60000) {
+            if (currentTimeMillis - lastGettingDeviceNameTimeMillis > LAST_GETTING_DEVICE_NAME_MAX_DIFF_MILLIS) {
                 lastGettingDeviceNameTimeMillis = currentTimeMillis;
                 sendGettingDeviceNameBroadcast();
             }
@@ -2027,7 +2082,7 @@ public class EnDeCloudService extends Service implements
 
     private void closeWebsocket() {
         if (ws != null) {
-            ws.close(1000, "");
+            ws.close(WEBSOCKET_CLOSE_STATUS_CODE_NORMAL, "");
             ws = null;
         }
         connected = false;
@@ -2043,7 +2098,7 @@ public class EnDeCloudService extends Service implements
     }
 
     private Notification createNotification(int icon, int message) {
-        return new NotificationCompat.Builder(this, "sw.programme.endecloud.notification.channel_id")
+        return new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
                 .setSmallIcon(icon)
                 .setContentTitle(getString(R.string.app_name))
                 .setContentText(getString(message))
@@ -2068,7 +2123,7 @@ public class EnDeCloudService extends Service implements
             icon = R.drawable.ic_notify_offline;
         }
         Notification notification = createNotification(icon, message);
-        NotificationManagerCompat.from(this).notify(1001, notification);
+        NotificationManagerCompat.from(this).notify(NOTIFICATION_ID, notification);
         lastNotificationStatus.setEnrolled(enrolled);
         lastNotificationStatus.setConnected(connected);
     }
@@ -2104,7 +2159,7 @@ public class EnDeCloudService extends Service implements
 
     private void sendUnenrolledEventToAgility() {
         try {
-            PackageInfo packageInfo = AppUtil.getAppPackageInfo(this, "sw.programme.agilityintelligence");
+            PackageInfo packageInfo = AppUtil.getAppPackageInfo(this, PACKAGE_NAME_AGILITY_INTELLIGENCE);
             if (packageInfo == null) {
                 Log.d(TAG, "Agility Intelligence not installed");
                 return;
@@ -2141,8 +2196,8 @@ public class EnDeCloudService extends Service implements
                     jsonObject.put("checksum", agilityEnDeCloudUnenrolledEventChecksum);
 
                     Intent intent = new Intent();
-                    intent.setAction("sw.programme.agilityintelligence.ENDECLOUD_UNENROLLED_EVENT");
-                    intent.putExtra("sw.programme.agilityintelligence.DATA", jsonObject.toString());
+                    intent.setAction(INTENT_ACTION_AGILITY_ENDECLOUD_UNENROLLED_EVENT);
+                    intent.putExtra(INTENT_EXTRA_KEY_AGILITY_DATA, jsonObject.toString());
                     sendBroadcast(intent);
                 } catch (Exception e) {
                     Log.e(TAG, e.toString());
@@ -2217,7 +2272,7 @@ public class EnDeCloudService extends Service implements
                     setOnConnected();
                     lastServerResponseTimeMillis = System.currentTimeMillis();
                     Log.i(TAG, "Connection established");
-                    subscriptionManager.subscribe(ws, "/user/queue/server/response",
+                    subscriptionManager.subscribe(ws, USER_SERVER_RESPONSE_SUBSCRIPTION_PATH,
                             new UserServerResponseSubscriptionListener(EnDeCloudService.this, EnDeCloudService.this));
                     if (enrolled) {
                         doJobsForEnrolledDevice();

@@ -78,7 +78,7 @@ public class MainActivity extends AppCompatActivity implements ServiceEventListe
 
         // From API 26 a background-started service must use startForegroundService and then call
         // startForeground within a few seconds.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForegroundService(intent);
         } else {
             startService(intent);

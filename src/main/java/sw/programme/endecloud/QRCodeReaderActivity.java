@@ -1,5 +1,9 @@
 package sw.programme.endecloud;
 
+import static sw.programme.endecloud.GeneralDefine.INTENT_EXTRA_KEY_ENROLLMENT;
+import static sw.programme.endecloud.GeneralDefine.JSON_KEY_ENROLLMENT_FOR_QRCODE;
+import static sw.programme.endecloud.GeneralDefine.QRCODE_READER_RESULT_CODE;
+
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.content.Intent;
@@ -154,13 +158,13 @@ public class QRCodeReaderActivity extends AppCompatActivity {
                                         // Non-JSON content throws JSONException, which is printed,
                                         // and the loop moves on.
                                         JSONObject jsonObject = new JSONObject(rawValue);
-                                        if (!jsonObject.has("EnDeCloudEnrollment")) continue;
+                                        if (!jsonObject.has(JSON_KEY_ENROLLMENT_FOR_QRCODE)) continue;
 
                                         Intent intent = new Intent();
-                                        intent.putExtra("enrollment", rawValue);
+                                        intent.putExtra(INTENT_EXTRA_KEY_ENROLLMENT, rawValue);
                                         // If several matching codes are in one frame, each call
                                         // overwrites the result, so the last one wins.
-                                        setResult(1, intent);
+                                        setResult(QRCODE_READER_RESULT_CODE, intent);
 
                                         // Delay a second to close activity
                                         new Handler().postDelayed(() -> finish(), 1000);

@@ -1,5 +1,7 @@
 package sw.programme.endecloud.receiver;
 
+import static sw.programme.endecloud.GeneralDefine.INTENT_ACTION_ADB_OVER_WIFI_RESPONSE;
+
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -28,7 +30,7 @@ public class ADBOverWifiResponseReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (!intent.getAction().equals("com.cipherlab.adboverwifi.response")) return;
+        if (!intent.getAction().equals(INTENT_ACTION_ADB_OVER_WIFI_RESPONSE)) return;
 
         // Until setRemoteControlAction sets START or STOP, responses are ignored. The action is
         // never reset here, so a later success response fires the same callback again.

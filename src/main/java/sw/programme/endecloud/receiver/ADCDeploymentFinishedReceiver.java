@@ -1,5 +1,7 @@
 package sw.programme.endecloud.receiver;
 
+import static sw.programme.endecloud.GeneralDefine.INTENT_ACTION_ADC_FINISH;
+
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -18,7 +20,7 @@ public class ADCDeploymentFinishedReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // Only the finish action is handled; other actions are ignored.
-        if (!intent.getAction().equals("sw.programme.adcclient.ADCClient_FINISH")) {
+        if (!intent.getAction().equals(INTENT_ACTION_ADC_FINISH)) {
             return;
         }
 

@@ -1,5 +1,7 @@
 package sw.programme.endecloud.receiver;
 
+import static sw.programme.endecloud.GeneralDefine.INTENT_ACTION_ADC_RESPONSE_FEATURE;
+
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -17,7 +19,7 @@ public class ADCQueryFeatureReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // Other actions are ignored. The whole intent is handed over, so the listener must read
         // its own extras.
-        if (!intent.getAction().equals("sw.programme.adcclient.ResponseFeature")) {
+        if (!intent.getAction().equals(INTENT_ACTION_ADC_RESPONSE_FEATURE)) {
             return;
         }
 

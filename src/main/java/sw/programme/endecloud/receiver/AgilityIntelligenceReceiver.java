@@ -1,5 +1,12 @@
 package sw.programme.endecloud.receiver;
 
+import static sw.programme.endecloud.GeneralDefine.INTENT_ACTION_AGILITY_ENDECLOUD_UNENROLLED_EVENT_CONFIRMATION;
+import static sw.programme.endecloud.GeneralDefine.INTENT_ACTION_AGILITY_SETTINGS_DELIVERY_CONFIRMATION;
+import static sw.programme.endecloud.GeneralDefine.INTENT_EXTRA_KEY_AGILITY_DATA;
+import static sw.programme.endecloud.GeneralDefine.INTENT_EXTRA_KEY_ENDECLOUD_DATA;
+import static sw.programme.endecloud.GeneralDefine.INTENT_EXTRA_KEY_ENDECLOUD_RESPONSE_TYPE;
+import static sw.programme.endecloud.GeneralDefine.INTENT_EXTRA_KEY_ENDECLOUD_RESULT;
+
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -123,12 +130,12 @@ public class AgilityIntelligenceReceiver extends BroadcastReceiver {
                         sendCAIOnPremisesResponse(context, dataRequestId, HttpURLConnection.HTTP_INTERNAL_ERROR);
                     }
                     break;
-                case "sw.programme.agilityintelligence.SETTINGS_DELIVERY_CONFIRMATION":
+                case INTENT_ACTION_AGILITY_SETTINGS_DELIVERY_CONFIRMATION:
                     if (!PrefsUtil.isDeviceEnrolled(context)) {
                         return;
                     }
 
-                    String data = intent.getStringExtra("sw.programme.agilityintelligence.DATA");
+                    String data = intent.getStringExtra(INTENT_EXTRA_KEY_AGILITY_DATA);
                     if (data == null) {
                         return;
                     }
@@ -164,8 +171,8 @@ public class AgilityIntelligenceReceiver extends BroadcastReceiver {
                     break;
                 // Unlike the other two actions, this one is handled even when the device is not
                 // enrolled.
-                case "sw.programme.agilityintelligence.ENDECLOUD_UNENROLLED_EVENT_CONFIRMATION":
-                    String intentData = intent.getStringExtra("sw.programme.agilityintelligence.DATA");
+                case INTENT_ACTION_AGILITY_ENDECLOUD_UNENROLLED_EVENT_CONFIRMATION:
+                    String intentData = intent.getStringExtra(INTENT_EXTRA_KEY_AGILITY_DATA);
                     if (intentData == null) {
                         return;
                     }
@@ -206,7 +213,7 @@ public class AgilityIntelligenceReceiver extends BroadcastReceiver {
      */
     private AgilityData getAgilityData(Intent intent) {
         try {
-            String data = intent.getStringExtra("sw.programme.endecloud.DATA");
+            String data = intent.getStringExtra(INTENT_EXTRA_KEY_ENDECLOUD_DATA);
             if (data == null) {
                 throw new Exception("Invalid data");
             }
@@ -256,8 +263,8 @@ public class AgilityIntelligenceReceiver extends BroadcastReceiver {
 
             Intent intent = new Intent();
             intent.setAction("sw.programme.endecloud.CAI_ON_PREMISES_RESPONSE");
-            intent.putExtra("sw.programme.endecloud.RESPONSE_TYPE", ResponseType.CAI_ON_PREMISES_REQUEST_DATA.getId());
-            intent.putExtra("sw.programme.endecloud.RESULT", resultObject.toString());
+            intent.putExtra(INTENT_EXTRA_KEY_ENDECLOUD_RESPONSE_TYPE, ResponseType.CAI_ON_PREMISES_REQUEST_DATA.getId());
+            intent.putExtra(INTENT_EXTRA_KEY_ENDECLOUD_RESULT, resultObject.toString());
 
             context.sendBroadcast(intent);
         }

@@ -1,5 +1,7 @@
 package sw.programme.endecloud.receiver;
 
+import static sw.programme.endecloud.GeneralDefine.INTENT_ACTION_ADC_DOWNLOAD_PROGRESS;
+
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -20,7 +22,7 @@ public class DeploymentDownloadReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (!intent.getAction().equals("sw.programme.adcclient.DLProgressBar")) {
+        if (!intent.getAction().equals(INTENT_ACTION_ADC_DOWNLOAD_PROGRESS)) {
             return;
         }
 

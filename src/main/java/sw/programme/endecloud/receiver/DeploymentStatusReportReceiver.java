@@ -1,5 +1,7 @@
 package sw.programme.endecloud.receiver;
 
+import static sw.programme.endecloud.GeneralDefine.INTENT_ACTION_ADC_DEPLOY_STATUS_REPORT;
+
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -23,7 +25,7 @@ public class DeploymentStatusReportReceiver extends BroadcastReceiver {
         // The whole handler is wrapped, so a failure in the prefs read, the state mapping or the
         // listener is only logged.
         try {
-            if (!intent.getAction().equals("sw.programme.adcclient.DeployReport")) {
+            if (!intent.getAction().equals(INTENT_ACTION_ADC_DEPLOY_STATUS_REPORT)) {
                 return;
             }
 

@@ -1,5 +1,8 @@
 package sw.programme.endecloud.receiver;
 
+import static sw.programme.endecloud.GeneralDefine.INTENT_ACTION_ENDECLOUD_ENROLL_DEVICE;
+import static sw.programme.endecloud.GeneralDefine.INTENT_EXTRA_KEY_ENDECLOUD_ENROLL_DATA;
+
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -50,9 +53,9 @@ public class DeviceEnrollmentReceiver extends BroadcastReceiver {
                 return;
             }
 
-            if (action.equals("sw.programme.endecloud.ENROLL_DEVICE")) {
+            if (action.equals(INTENT_ACTION_ENDECLOUD_ENROLL_DEVICE)) {
                 // If the extra is absent, null is passed on to the listener.
-                String intentData = intent.getStringExtra("sw.programme.endecloud.ENROLL_DATA");
+                String intentData = intent.getStringExtra(INTENT_EXTRA_KEY_ENDECLOUD_ENROLL_DATA);
 
                 // With no listener set, the enrollment data is dropped.
                 if (null != intentEnrollEventListener) {

@@ -1,5 +1,16 @@
 package sw.programme.endecloud.task;
 
+import static sw.programme.endecloud.GeneralDefine.AGILITY_SETTINGS_VALUE_NO;
+import static sw.programme.endecloud.GeneralDefine.AGILITY_SETTINGS_VALUE_YES;
+import static sw.programme.endecloud.GeneralDefine.FILE_SERVER_HEALTH_STATUS_URI;
+import static sw.programme.endecloud.GeneralDefine.FILE_SERVICE_STATUS_URI;
+import static sw.programme.endecloud.GeneralDefine.INTENT_ACTION_AGILITY_SETTINGS_DELIVERY;
+import static sw.programme.endecloud.GeneralDefine.INTENT_EXTRA_KEY_AGILITY_DATA;
+import static sw.programme.endecloud.GeneralDefine.MIN_DATA_VERSION_FOR_FILE_SERVICE_WATER_LEVEL;
+import static sw.programme.endecloud.GeneralDefine.PACKAGE_NAME_ADC_CLIENT;
+import static sw.programme.endecloud.GeneralDefine.PACKAGE_NAME_AGILITY_INTELLIGENCE;
+import static sw.programme.endecloud.GeneralDefine.REQUEST_URL_FORMAT;
+
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -217,14 +228,14 @@ public class ProfileCheckingTask implements Runnable, DeploymentServiceCheckingE
                 ADCDeployFromOneAction deployFromOneAction = new ADCDeployFromOneAction(String.valueOf(actions.size()), actions);
                 String adcCommandDataJson = new GsonBuilder().disableHtmlEscaping().create().toJson(deployFromOneAction);
                 intent = new Intent(ADCCommand.DEPLOY_FROM_ONE_ACTION.getIntentAction());
-                intent.setPackage("sw.application.adcclient");
+                intent.setPackage(PACKAGE_NAME_ADC_CLIENT);
                 intent.putExtra("Configure", adcCommandDataJson);
                 intent.putExtra("Finish_ID", finishId);
             } else {
                 if (zipFilePath != null) {
                     Log.i(TAG, "Prepare to deploy ADC file (file url: " + zipFilePath + ")");
                     intent = new Intent(ADCCommand.DEPLOY_FROM_ZIP.getIntentAction());
-                    intent.setPackage("sw.application.adcclient");
+                    intent.setPackage(PACKAGE_NAME_ADC_CLIENT);
                     intent.putExtra("ZipPath", zipFilePath);
                     intent.putExtra("Finish_ID", finishId);
                 }
@@ -342,7 +353,7 @@ public class ProfileCheckingTask implements Runnable, DeploymentServiceCheckingE
      */
     private void checkAgilitySettings() {
         try {
-            if (toBeRemovedAppPackageNameSet != null && toBeRemovedAppPackageNameSet.contains("sw.programme.agilityintelligence")) {
+            if (toBeRemovedAppPackageNameSet != null && toBeRemovedAppPackageNameSet.contains(PACKAGE_NAME_AGILITY_INTELLIGENCE)) {
                 return;
             }
 
@@ -356,7 +367,7 @@ public class ProfileCheckingTask implements Runnable, DeploymentServiceCheckingE
                 return;
             }
 
-            PackageInfo agiQssPackageInfo = AppUtil.getAppPackageInfo(context, "sw.programme.agilityintelligence");
+            PackageInfo agiQssPackageInfo = AppUtil.getAppPackageInfo(context, PACKAGE_NAME_AGILITY_INTELLIGENCE);
             if (agiQssPackageInfo == null) {
                 Log.d(TAG, "Agility Intelligence not installed");
                 return;
@@ -388,18 +399,18 @@ public class ProfileCheckingTask implements Runnable, DeploymentServiceCheckingE
                     }
 
                     // Booleans are sent as 0 or 1.
-                    int activated = 0;
+                    int activated = AGILITY_SETTINGS_VALUE_NO;
                     if (settings.isActivated()) {
                         Log.i(TAG, "Trying to activate agility service...");
-                        activated = 1;
+                        activated = AGILITY_SETTINGS_VALUE_YES;
                     } else {
                         Log.i(TAG, "Trying to deactivate agility service...");
                     }
 
-                    int proxyEnabled = 0;
+                    int proxyEnabled = AGILITY_SETTINGS_VALUE_NO;
                     if (settings.isProxyEnabled()) {
                         Log.i(TAG, "Trying to enable Agility EnDeCloud Proxy...");
-                        proxyEnabled = 1;
+                        proxyEnabled = AGILITY_SETTINGS_VALUE_YES;
                     } else {
                         Log.i(TAG, "Trying to disable Agility EnDeCloud Proxy...");
                     }
@@ -422,8 +433,8 @@ public class ProfileCheckingTask implements Runnable, DeploymentServiceCheckingE
                         dataJsonObject.put("checksum", checksum);
 
                         Intent intent = new Intent();
-                        intent.setAction("sw.programme.agilityintelligence.SETTINGS_DELIVERY");
-                        intent.putExtra("sw.programme.agilityintelligence.DATA", dataJsonObject.toString());
+                        intent.setAction(INTENT_ACTION_AGILITY_SETTINGS_DELIVERY);
+                        intent.putExtra(INTENT_EXTRA_KEY_AGILITY_DATA, dataJsonObject.toString());
                         context.sendBroadcast(intent);
                     } else {
                         Log.e(TAG, "Unable to perform actions for agility service");
@@ -483,7 +494,7 @@ public class ProfileCheckingTask implements Runnable, DeploymentServiceCheckingE
             if (port <= 0) {
                 return false;
             }
-            String url = String.format("http://%s:%d%s", serverAddress, port, "/health/status");
+            String url = String.format(REQUEST_URL_FORMAT, serverAddress, port, FILE_SERVER_HEALTH_STATUS_URI);
             Request request = new Request.Builder().url(url).build();
             Response response = httpClient.newCall(request).execute();
             int httpStatus = response.code();
@@ -518,7 +529,7 @@ public class ProfileCheckingTask implements Runnable, DeploymentServiceCheckingE
      * Data version 3 and above polls the file service load. Older versions deploy at once.
      */
     private void checkFileServiceStatus(final String serverAddress, final int serverPort) {
-        if (dataVersion >= 3) {
+        if (dataVersion >= MIN_DATA_VERSION_FOR_FILE_SERVICE_WATER_LEVEL) {
             fileServiceCheckingStartTime = System.currentTimeMillis();
             // The first poll waits RandomUtil.getRandomNumber(3, 15) seconds, converted to
             // milliseconds. Polls then follow every 30 seconds.
@@ -528,7 +539,7 @@ public class ProfileCheckingTask implements Runnable, DeploymentServiceCheckingE
                     // The serverAddress and serverPort here are the method parameters, not the
                     // fields. The port is the one prepareToDeploy picked: the file server port
                     // when its health check passed, otherwise the main server port.
-                    String url = String.format("http://%s:%d%s", serverAddress, serverPort, "/file/service/status");
+                    String url = String.format(REQUEST_URL_FORMAT, serverAddress, serverPort, FILE_SERVICE_STATUS_URI);
                     Request request = new Request.Builder().url(url).build();
                     Response response = httpClient.newCall(request).execute();
                     int httpStatus = response.code();

@@ -1,5 +1,8 @@
 package sw.programme.endecloud.util;
 
+import static sw.programme.endecloud.GeneralDefine.AGILITY_INTELLIGENCE_PACKAGE_NAME;
+import static sw.programme.endecloud.GeneralDefine.AGILITY_INTELLIGENCE_SERVICE_CLASS_NAME;
+
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -28,8 +31,8 @@ public final class AppUtil {
 
     public static void startAgilityService(@NonNull Context context) {
         Intent intent = new Intent();
-        intent.setPackage("sw.programme.agilityintelligence");
-        intent.setClassName("sw.programme.agilityintelligence", "sw.programme.agilityintelligence.DataAnalysisService");
+        intent.setPackage(AGILITY_INTELLIGENCE_PACKAGE_NAME);
+        intent.setClassName(AGILITY_INTELLIGENCE_PACKAGE_NAME, AGILITY_INTELLIGENCE_SERVICE_CLASS_NAME);
         context.startService(intent);
     }
 }

@@ -1,5 +1,8 @@
 package sw.programme.endecloud.util;
 
+import static sw.programme.endecloud.GeneralDefine.REQUEST_URL_FORMAT;
+import static sw.programme.endecloud.GeneralDefine.URL_ENCODE_CHARSET;
+
 import android.net.Uri;
 
 import androidx.annotation.NonNull;
@@ -29,18 +32,18 @@ public final class EDCResourceUtil {
         int port;
         if (useFileServer) {
             uriPath = String.format(V2_FILE_DOWNLOAD_URI_FORMAT, fileType.getId(), fileId, fileRevisionId,
-                    URLEncoder.encode(fileName, "UTF-8"));
+                    URLEncoder.encode(fileName, URL_ENCODE_CHARSET));
             port = fileServerPort;
         } else {
             if (dataVersion >= 3) {
                 uriPath = String.format(V2_FILE_DOWNLOAD_URI_FORMAT, fileType.getId(), fileId, fileRevisionId,
-                        URLEncoder.encode(fileName, "UTF-8"));
+                        URLEncoder.encode(fileName, URL_ENCODE_CHARSET));
             } else {
                 uriPath = String.format(FILE_DOWNLOAD_URI_FORMAT, fileId, fileRevisionId, Uri.encode(fileName));
             }
             port = serverPort;
         }
 
-        return String.format("http://%s:%d%s", serverAddress, port, uriPath);
+        return String.format(REQUEST_URL_FORMAT, serverAddress, port, uriPath);
     }
 }

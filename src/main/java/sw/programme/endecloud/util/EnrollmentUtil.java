@@ -1,5 +1,7 @@
 package sw.programme.endecloud.util;
 
+import static sw.programme.endecloud.GeneralDefine.JSON_KEY_ENROLLMENT_FOR_QRCODE;
+
 import androidx.annotation.Nullable;
 
 import com.google.gson.Gson;
@@ -28,14 +30,14 @@ public class EnrollmentUtil {
             enrollmentDataObj = new JSONObject(enrollmentData);
         } catch (JSONException ignored) {}
 
-        if (enrollmentDataObj == null || !enrollmentDataObj.has("EnDeCloudEnrollment")) {
+        if (enrollmentDataObj == null || !enrollmentDataObj.has(JSON_KEY_ENROLLMENT_FOR_QRCODE)) {
             throw new EnrollException("Invalid enrollment data", ErrorCode.INVALID_ENROLL_DATA.getCode());
         }
 
         Gson gson = new Gson();
         String enrollmentDataStr = null;
         try {
-            enrollmentDataStr = enrollmentDataObj.getJSONObject("EnDeCloudEnrollment").toString();
+            enrollmentDataStr = enrollmentDataObj.getJSONObject(JSON_KEY_ENROLLMENT_FOR_QRCODE).toString();
         } catch (JSONException ignored) {}
 
         if (enrollmentDataStr != null) {
