@@ -30,21 +30,21 @@ public class EnDeCloudAgentDataManager {
     public static native String decryptData(String encryptedData);
 
     public static native String getDeviceStatusChecksum(
-            String serialNumber, String model, String version,
-            String deviceAlias, String timeZoneId, String locale,
-            int dataVersion, int enrollment, int permit);
+            String serialNumber, String model, String osName,
+            String osVersion, String customBuildVersion, String agentVersion,
+            int batteryCapacity, int rssi, int profileId);
 
     public static native String getDeviceStatusChecksumV2(Map<String, String> deviceStatus);
 
     public static native String getEnrollmentBarcodeChecksum(
-            String serialNumber, String model, String version);
+            String host, String port, String code);
 
     public static native String getDeviceEnrollmentChecksum(
-            String serialNumber, String model, String version,
-            String host, String port, String code, String wifiProvisioning);
+            String code, String serialNumber, String model,
+            String osName, String osVersion, String customBuildVersion, String agentVersion);
 
     public static native String getDeviceTokenRequestingChecksum(
-            String serialNumber, String model, int permit);
+            String serialNumber, String model, int profileId);
 
     public static native String getDeviceCheckChecksum(
             String serialNumber, String model, long time);
@@ -54,12 +54,12 @@ public class EnDeCloudAgentDataManager {
 
     /**
      * Returns a long, not a boolean, so callers get whatever value the native side reports for the
-     * feature.
+     * features of this SDK version.
      */
-    public static native long getFeatureSupport(int feature);
+    public static native long getFeatureSupport(int sdkVersion);
 
     public static native WiFiProvisioning getWiFiProvisioning(
-            String decryptedWiFiProvisioning);
+            String wifiProvisioningData);
 
     public static native String getRCActionTypeChecksum(
             Context context, String rcActionType, int type, boolean on);
@@ -68,22 +68,22 @@ public class EnDeCloudAgentDataManager {
             Context context, String rcToken, long time);
 
     /**
-     * Takes the AgilityData values plus serialNumber, model and requesterId, in this exact order.
+     * Takes serialNumber and model, then the AgilityData values, then the time, in this exact order.
      */
     public static native String getAgilityDataChecksum(
-            String dataRequestId, String serialNumber, String model,
+            String serialNumber, String model, String dataRequestId,
             int dataRequestMethod, String dataRequestDataType,
-            String dataRequestData, String dataRequestTime, int environment, String requesterId);
+            String dataRequestData, String dataRequestTime, int environment, String time);
 
     public static native String getAgilityEnDeCloudUnenrolledEventChecksum(
-            String encryptedData);
+            String time);
 
     public static native boolean validateAgilityEnDeCloudUnenrolledEventConfirmation(
-            String deviceStatusChecksum, String checksum);
+            String time, String checksum);
 
     public static native String getAgilitySettingsDeliveryChecksum(
-            String dataRequestId, int count, String resultStatus);
+            String settings, int profileRevisionId, String time);
 
     public static native boolean validateAgilitySettingsDeliveryConfirmation(
-            int count, String dataRequestId, String checksum);
+            int profileRevisionId, String time, String checksum);
 }
