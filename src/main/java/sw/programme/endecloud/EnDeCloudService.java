@@ -246,7 +246,7 @@ public class EnDeCloudService extends Service implements
     private long lastProfileCheckingTimeMillis;
     private ProfileInfo deployingProfileInfo;
     private DeploymentStatus currentDeploymentStatus;
-    private ADCDeploymentFinishedReceiver ADCDeploymentFinishedReceiver;
+    private ADCDeploymentFinishedReceiver adcDeploymentFinishedReceiver;
     private DeploymentProgressReceiver deploymentProgressReceiver;
     private DeploymentDownloadReceiver deploymentDownloadReceiver;
     private DeploymentStatusReportReceiver deploymentStatusReportReceiver;
@@ -303,8 +303,8 @@ public class EnDeCloudService extends Service implements
 
         wsEventListener = new WSEventListener();
 
-        ADCDeploymentFinishedReceiver = new ADCDeploymentFinishedReceiver(this);
-        registerReceiver(ADCDeploymentFinishedReceiver, new IntentFilter(INTENT_ACTION_ADC_FINISH));
+        adcDeploymentFinishedReceiver = new ADCDeploymentFinishedReceiver(this);
+        registerReceiver(adcDeploymentFinishedReceiver, new IntentFilter(INTENT_ACTION_ADC_FINISH));
         deploymentProgressReceiver = new DeploymentProgressReceiver(this);
         registerReceiver(deploymentProgressReceiver, new IntentFilter(INTENT_ACTION_ADC_DEPLOY_STATUS));
         deploymentDownloadReceiver = new DeploymentDownloadReceiver(this);
@@ -444,7 +444,7 @@ public class EnDeCloudService extends Service implements
         if (multiJobsExecutorService != null) multiJobsExecutorService.shutdownNow();
         if (singleJobExecutorService != null) singleJobExecutorService.shutdownNow();
 
-        if (ADCDeploymentFinishedReceiver != null) unregisterReceiver(ADCDeploymentFinishedReceiver);
+        if (adcDeploymentFinishedReceiver != null) unregisterReceiver(adcDeploymentFinishedReceiver);
         if (deploymentProgressReceiver != null) unregisterReceiver(deploymentProgressReceiver);
         if (deploymentDownloadReceiver != null) unregisterReceiver(deploymentDownloadReceiver);
         if (deploymentStatusReportReceiver != null) unregisterReceiver(deploymentStatusReportReceiver);

@@ -30,7 +30,7 @@ public final class ADCActionPermissionApp extends ADCAction {
          * The wire key comes from the annotation, so renaming the field does not change the JSON.
          */
         @SerializedName("InstallUnknown")
-        private final boolean installUnkown;
+        private final boolean installUnknown;
 
         @SerializedName("DeviceOwner")
         private final boolean deviceOwner;
@@ -44,7 +44,7 @@ public final class ADCActionPermissionApp extends ADCAction {
             this.packageName = packageName;
             this.allPermissions = allPermissions;
             deviceAdmin = false;
-            installUnkown = true;
+            installUnknown = true;
             deviceOwner = false;
         }
 
@@ -64,8 +64,8 @@ public final class ADCActionPermissionApp extends ADCAction {
             return deviceAdmin;
         }
 
-        public boolean isInstallUnkown() {
-            return installUnkown;
+        public boolean isInstallUnknown() {
+            return installUnknown;
         }
 
         public boolean isDeviceOwner() {

@@ -93,7 +93,7 @@ public class ProfileCheckingTask implements Runnable, DeploymentServiceCheckingE
 
     private HashSet<String> toBeRemovedAppPackageNameSet;
     private List<ProfileAppInfo> toBeInstalledAppInfoList;
-    private List<ProfileAppInfo> toBePerformedPermissionApInfoList;
+    private List<ProfileAppInfo> toBePerformedPermissionAppInfoList;
     private HashSet<String> toBeBlacklistedPackageNameSet;
 
     /**
@@ -192,16 +192,16 @@ public class ProfileCheckingTask implements Runnable, DeploymentServiceCheckingE
                         actions.add(installAppAction);
                     }
                 }
-                if (toBePerformedPermissionApInfoList != null && !toBePerformedPermissionApInfoList.isEmpty()) {
-                    for (ProfileAppInfo appInfo : toBePerformedPermissionApInfoList) {
+                if (toBePerformedPermissionAppInfoList != null && !toBePerformedPermissionAppInfoList.isEmpty()) {
+                    for (ProfileAppInfo appInfo : toBePerformedPermissionAppInfoList) {
                         Log.i(TAG, "Prepare to perform app permission (package name: " + appInfo.getPackageName() + ", grant permission: "
                                 + appInfo.isPermissionsGranted() + ")");
-                        ADCActionPermissionApp permissionApAction = new ADCActionPermissionApp.Builder()
+                        ADCActionPermissionApp permissionAppAction = new ADCActionPermissionApp.Builder()
                                 .name(appInfo.getFileName())
                                 .packageName(appInfo.getPackageName())
                                 .allPermissions(appInfo.isPermissionsGranted())
                                 .build();
-                        actions.add(permissionApAction);
+                        actions.add(permissionAppAction);
                     }
                 }
                 // Non-null means the list changed. An empty set is still sent, so the block list
@@ -298,7 +298,7 @@ public class ProfileCheckingTask implements Runnable, DeploymentServiceCheckingE
                 // needed only when something is to be installed.
                 if ((toBeInstalledAppInfoList != null && !toBeInstalledAppInfoList.isEmpty())
                         || (toBeRemovedAppPackageNameSet != null && !toBeRemovedAppPackageNameSet.isEmpty())
-                        || (toBePerformedPermissionApInfoList != null && !toBePerformedPermissionApInfoList.isEmpty())) {
+                        || (toBePerformedPermissionAppInfoList != null && !toBePerformedPermissionAppInfoList.isEmpty())) {
                     if (toBeInstalledAppInfoList != null && !toBeInstalledAppInfoList.isEmpty()) {
                         fileDownloadNeeded = true;
                     }
@@ -627,10 +627,10 @@ public class ProfileCheckingTask implements Runnable, DeploymentServiceCheckingE
             lastAppsPermissions = new Gson().fromJson(appsPermissionJsonString, appsPermissionsListType);
         }
 
-        final int apMatchingFlags = PackageManager.GET_PERMISSIONS;
+        final int appMatchingFlags = PackageManager.GET_PERMISSIONS;
         toBeRemovedAppPackageNameSet = new HashSet<>();
         toBeInstalledAppInfoList = new ArrayList<>();
-        toBePerformedPermissionApInfoList = new ArrayList<>();
+        toBePerformedPermissionAppInfoList = new ArrayList<>();
 
         HashSet<String> currentPkgSet = new HashSet<>();
         HashSet<String> toBeInstalledOrUpdatedPackageNameSet = new HashSet<>();
@@ -643,10 +643,10 @@ public class ProfileCheckingTask implements Runnable, DeploymentServiceCheckingE
             }
             currentPkgSet.add(packageName);
 
-            PackageInfo currentPackageInfo = AppUtil.getAppPackageInfo(context, packageName, apMatchingFlags);
+            PackageInfo currentPackageInfo = AppUtil.getAppPackageInfo(context, packageName, appMatchingFlags);
             if (currentPackageInfo == null) {
                 toBeInstalledAppInfoList.add(appInfo);
-                toBePerformedPermissionApInfoList.add(appInfo);
+                toBePerformedPermissionAppInfoList.add(appInfo);
                 toBeInstalledOrUpdatedPackageNameSet.add(packageName);
                 continue;
             }
@@ -676,7 +676,7 @@ public class ProfileCheckingTask implements Runnable, DeploymentServiceCheckingE
                     toBeRemovedAppPackageNameSet.add(packageName);
                 }
                 toBeInstalledAppInfoList.add(appInfo);
-                toBePerformedPermissionApInfoList.add(appInfo);
+                toBePerformedPermissionAppInfoList.add(appInfo);
                 toBeInstalledOrUpdatedPackageNameSet.add(packageName);
             } else {
                 // The version is unchanged, so only a change in the permission flag triggers an
@@ -689,7 +689,7 @@ public class ProfileCheckingTask implements Runnable, DeploymentServiceCheckingE
                     }
                 }
                 if (lastGranted != appInfo.isPermissionsGranted()) {
-                    toBePerformedPermissionApInfoList.add(appInfo);
+                    toBePerformedPermissionAppInfoList.add(appInfo);
                 }
             }
         }
