@@ -384,7 +384,6 @@ public class EnDeCloudService extends Service implements
                     NOTIFICATION_CHANNEL_NAME,
                     NotificationManager.IMPORTANCE_DEFAULT);
             channel.setDescription(NOTIFICATION_CHANNEL_DESC);
-            NotificationManager notificationManager = this.notificationManager;
             if (notificationManager != null) {
                 notificationManager.createNotificationChannel(channel);
             }
@@ -896,7 +895,7 @@ public class EnDeCloudService extends Service implements
             boolean isAdcCommand = false;
 
             for (Map.Entry<Integer, Map<String, String>> entry : adcCommandDataMap.entrySet()) {
-                ADCCommand command = ADCCommand.valueOf(entry.getKey().intValue());
+                ADCCommand command = ADCCommand.valueOf(entry.getKey());
                 Map<String, String> finishIdDataMap = entry.getValue();
                 if (command == ADCCommand.UNKNOWN || finishIdDataMap == null) continue;
 
@@ -1310,7 +1309,6 @@ public class EnDeCloudService extends Service implements
     }
 
     private EnrollResult sendRequestForEnrollingDevice(String host, int port, String code) {
-        EnrollResult r;
         Future<EnrollResult> f = singleJobExecutorService.submit(() -> {
             try {
                 String customBuildVersion = DeviceUtil.getCustomBuildVersion();
@@ -1396,16 +1394,14 @@ public class EnDeCloudService extends Service implements
             }
         });
         try {
-            r = f.get();
+            return f.get();
         } catch (ExecutionException | InterruptedException e) {
             e.printStackTrace();
-            r = null;
+            return null;
         }
-        return r;
     }
 
     private String getAccessToken(String host, int port, int profileId) {
-        String token;
         Future<String> f = singleJobExecutorService.submit(() -> {
             try {
                 String deviceTokenRequestingChecksum = EnDeCloudAgentDataManager.getDeviceTokenRequestingChecksum(
@@ -1448,12 +1444,11 @@ public class EnDeCloudService extends Service implements
             return null;
         });
         try {
-            token = f.get();
+            return f.get();
         } catch (ExecutionException | InterruptedException e) {
             e.printStackTrace();
-            token = null;
+            return null;
         }
-        return token;
     }
 
     private void setOnConnected() {
@@ -1589,7 +1584,6 @@ public class EnDeCloudService extends Service implements
             String customBuildVersion = DeviceUtil.getCustomBuildVersion();
 
             String connectedIP = "";
-            ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
             Network activeNetwork = connectivityManager.getActiveNetwork();
             LinkProperties linkProperties = connectivityManager.getLinkProperties(activeNetwork);
             if (linkProperties != null) {

@@ -300,8 +300,7 @@ public class EnrollmentActivity extends AppCompatActivity implements
     @Override
     public void onEnrolled() {
         runOnUiThread(() -> {
-            Handler handler = new Handler();
-            handler.postDelayed(() -> {
+            new Handler().postDelayed(() -> {
                 enrolling = false;
                 progressDialog.dismiss();
                 finish();

@@ -218,9 +218,7 @@ public class AgilityIntelligenceReceiver extends BroadcastReceiver {
                 throw new Exception("Invalid data");
             }
 
-            Gson gson = new Gson();
-
-            AgilityData agilityData = gson.fromJson(data, AgilityData.class);
+            AgilityData agilityData = new Gson().fromJson(data, AgilityData.class);
             if (agilityData == null) {
                 throw new Exception("Invalid agility data");
             }

@@ -34,14 +34,13 @@ public class EnrollmentUtil {
             throw new EnrollException("Invalid enrollment data", ErrorCode.INVALID_ENROLL_DATA.getCode());
         }
 
-        Gson gson = new Gson();
         String enrollmentDataStr = null;
         try {
             enrollmentDataStr = enrollmentDataObj.getJSONObject(JSON_KEY_ENROLLMENT_FOR_QRCODE).toString();
         } catch (JSONException ignored) {}
 
         if (enrollmentDataStr != null) {
-            enrollment = gson.fromJson(enrollmentDataStr, Enrollment.class);
+            enrollment = new Gson().fromJson(enrollmentDataStr, Enrollment.class);
         }
 
         if (enrollment == null) {
