@@ -21,7 +21,7 @@ import sw.programme.endecloud.host.AgilityIntelligence;
 import sw.programme.endecloud.host.DeviceHost;
 import sw.programme.endecloud.util.PrefsUtil;
 
-/** Data requests, settings and the unenrolled event of Agility Intelligence (J13). */
+/** Data requests, settings and the unenrolled event of Agility Intelligence. */
 @RunWith(RobolectricTestRunner.class)
 public class AgilityIntelligenceTest {
     @Rule

@@ -22,7 +22,7 @@ import sw.programme.endecloud.host.DeviceHost;
 import sw.programme.endecloud.manager.EnDeCloudAgentDataManager;
 import sw.programme.endecloud.util.PrefsUtil;
 
-/** The connection to the server (J7). */
+/** The connection to the server. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionTest {
     @Rule

@@ -31,7 +31,7 @@ import sw.programme.endecloud.host.ManagementServer;
 import sw.programme.endecloud.util.AppUtil;
 import sw.programme.endecloud.util.PrefsUtil;
 
-/** Profile and deployment through the ADC client (J9) and the deployment status sync (J10). */
+/** Profile and deployment through the ADC client and the deployment status sync. */
 @RunWith(RobolectricTestRunner.class)
 public class DeploymentTest {
     @Rule

@@ -17,7 +17,7 @@ import sw.programme.endecloud.host.AdcClient;
 import sw.programme.endecloud.host.DeviceHost;
 import sw.programme.endecloud.util.PrefsUtil;
 
-/** The device status report, the device name and the ADC feature query (J8). */
+/** The device status report, the device name and the ADC feature query. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceStatusTest {
     @Rule

@@ -30,7 +30,7 @@ import sw.programme.endecloud.host.DeviceHost;
 import sw.programme.endecloud.type.EnrollmentMethod;
 import sw.programme.endecloud.util.PrefsUtil;
 
-/** Enrollment with the reader (J3), by broadcast (J5) and with Wi-Fi provisioning (J6). */
+/** Enrollment with the reader, by broadcast and with Wi-Fi provisioning. */
 @RunWith(RobolectricTestRunner.class)
 public class EnrollmentTest {
     @Rule

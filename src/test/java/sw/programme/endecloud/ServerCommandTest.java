@@ -30,7 +30,7 @@ import sw.programme.endecloud.host.AgentRules;
 import sw.programme.endecloud.host.DeviceHost;
 import sw.programme.endecloud.util.PrefsUtil;
 
-/** Server commands (J11) and remote control (J12). */
+/** Server commands and remote control. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerCommandTest {
     @Rule

@@ -14,7 +14,7 @@ import org.robolectric.shadows.ShadowPowerManager;
 
 import sw.programme.endecloud.host.DeviceHost;
 
-/** The wake lock while the screen is off (J14). */
+/** The wake lock while the screen is off. */
 @RunWith(RobolectricTestRunner.class)
 public class WakeLockTest {
     @After
