@@ -91,6 +91,8 @@ public class ConnectionTest {
     public void noServerAnswerForAMinuteReconnects() throws Exception {
         EnDeCloudService service = fixture.enrolledService();
         fixture.server.answering = false;
+        // an answer already on its way, such as the first status report's, lands first
+        DeviceHost.run(1000);
 
         ReflectionHelpers.setField(service, "lastServerResponseTimeMillis", System.currentTimeMillis() - 61000);
 
