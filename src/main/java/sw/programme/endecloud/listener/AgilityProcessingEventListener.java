@@ -10,9 +10,9 @@ public interface AgilityProcessingEventListener {
     void onAgilityDataProcessingStarted(AgilityData agilityData);
 
     /**
-     * Receives the delivery result as a plain int code.
+     * Receives the profile revision whose agility settings were confirmed.
      */
-    void onAgilitySettingsDeliveryConfirmed(int result);
+    void onAgilitySettingsDeliveryConfirmed(int profileRevisionId);
 
     void onAgilityEnDeCloudUnenrolledEventConfirmed();
 }

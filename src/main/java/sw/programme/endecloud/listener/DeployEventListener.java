@@ -15,9 +15,9 @@ public interface DeployEventListener {
     void onDeploymentPreparingStarted();
 
     /**
-     * The int accompanies the status; this interface does not fix its meaning.
+     * The progress is a percentage, or -1 when the ADC client gives none.
      */
-    void onDeploymentProgress(DeploymentStatus deploymentStatus, int updatedData);
+    void onDeploymentProgress(DeploymentStatus status, int progress);
 
     void onDeploymentStarted(ProfileInfo profileInfo);
 
@@ -32,5 +32,5 @@ public interface DeployEventListener {
     /**
      * Extra details come as an Intent, not a Bundle.
      */
-    void onDeploymentFinished(String deploymentId, String message, Intent extras);
+    void onDeploymentFinished(String finishId, String state, Intent intent);
 }

@@ -6,7 +6,7 @@ package sw.programme.endecloud.listener;
 public interface IntentEnrollEventListener {
 
     /**
-     * Carries only the device id taken from the enroll intent.
+     * Carries only the enrollment data taken from the enroll intent.
      */
-    void onEnrollIntentReceived(String deviceId);
+    void onEnrollIntentReceived(String enrollData);
 }

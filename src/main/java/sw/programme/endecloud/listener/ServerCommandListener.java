@@ -37,7 +37,7 @@ public interface ServerCommandListener {
 
     void onDeviceFindingStarted(DeviceCheck deviceCheck);
 
-    void onDeploymentUpdated(String deploymentId);
+    void onDeploymentUpdated(String updateId);
 
     void onDeviceUnenrolled(DeviceCheck deviceCheck);
 
@@ -49,7 +49,7 @@ public interface ServerCommandListener {
 
     void onDeployRecordReceived(DeployRecordInfo deployRecordInfo);
 
-    void onAgilityDataAccepted(int result);
+    void onAgilityDataAccepted(int requestId);
 
     /**
      * settingsData is passed on without a null check.

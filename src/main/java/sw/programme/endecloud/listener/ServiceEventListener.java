@@ -17,9 +17,9 @@ public interface ServiceEventListener {
     void onDeployStarted();
 
     /**
-     * Mirrors DeployEventListener.onDeploymentProgress, with the same status and int pair.
+     * Mirrors DeployEventListener.onDeploymentProgress, with the same status and progress.
      */
-    void onDeployProgress(DeploymentStatus deploymentStatus, int updatedData);
+    void onDeployProgress(DeploymentStatus deploymentStatus, int percentage);
 
     void onDeployCompleted(boolean success);
 

@@ -119,11 +119,11 @@ public class UserServerResponseSubscriptionListener implements SubscriptionListe
                     if (!bodyObject.has("data")) return;
                     // Here data is a plain string, not an object; any other type fails the cast,
                     // and the outer catch only logs it.
-                    String deploymentId = (String) bodyObject.get("data");
-                    // An empty deployment id is dropped without a callback.
-                    if (deploymentId.isEmpty()) return;
+                    String updateId = (String) bodyObject.get("data");
+                    // An empty update id is dropped without a callback.
+                    if (updateId.isEmpty()) return;
                     if (serverCommandListener != null)
-                        serverCommandListener.onDeploymentUpdated(deploymentId);
+                        serverCommandListener.onDeploymentUpdated(updateId);
                     break;
                 case UNENROLL_DEVICE:
                     dataObject = ServerResponse.getData(bodyObject);
@@ -181,9 +181,9 @@ public class UserServerResponseSubscriptionListener implements SubscriptionListe
                     if (!bodyObject.has("data")) return;
                     // data must be a JSON integer; a string, or a number too large for int that
                     // org.json holds as Long, fails the cast and is only logged.
-                    Integer integerResult = (Integer) bodyObject.get("data");
+                    Integer dataRequestId = (Integer) bodyObject.get("data");
                     if (serverCommandListener != null) {
-                        serverCommandListener.onAgilityDataAccepted(integerResult);
+                        serverCommandListener.onAgilityDataAccepted(dataRequestId);
                     }
                     break;
                 case SET_DEVICE_ALIAS:
