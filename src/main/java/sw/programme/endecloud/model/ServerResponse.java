@@ -28,8 +28,7 @@ public class ServerResponse {
         }
 
         try {
-            Gson gson = new Gson();
-            return gson.fromJson(body.toString(), ServerResponse.class);
+            return new Gson().fromJson(body.toString(), ServerResponse.class);
         }
         catch (Exception e) {
             return null;
