@@ -23,6 +23,7 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -498,7 +499,7 @@ public class ProfileCheckingTask implements Runnable, DeploymentServiceCheckingE
             Request request = new Request.Builder().url(url).build();
             Response response = httpClient.newCall(request).execute();
             int httpStatus = response.code();
-            if (httpStatus != 200) {
+            if (httpStatus != HttpURLConnection.HTTP_OK) {
                 response.close();
                 throw new Exception("Fail to get file server health status (http status: " + httpStatus + ")");
             }
@@ -507,7 +508,7 @@ public class ProfileCheckingTask implements Runnable, DeploymentServiceCheckingE
                 String bodyString = body.string();
                 ResponseResult result = new Gson().fromJson(bodyString, ResponseResult.class);
                 if (result != null) {
-                    if (result.getStatus() == 200) {
+                    if (result.getStatus() == HttpURLConnection.HTTP_OK) {
                         return true;
                     } else {
                         throw new Exception("File server is not ready (".concat(url).concat(")"));
@@ -543,7 +544,7 @@ public class ProfileCheckingTask implements Runnable, DeploymentServiceCheckingE
                     Request request = new Request.Builder().url(url).build();
                     Response response = httpClient.newCall(request).execute();
                     int httpStatus = response.code();
-                    if (httpStatus != 200) {
+                    if (httpStatus != HttpURLConnection.HTTP_OK) {
                         response.close();
                         throw new Exception("Fail to get file service status (http status: " + httpStatus + ")");
                     }
@@ -554,7 +555,7 @@ public class ProfileCheckingTask implements Runnable, DeploymentServiceCheckingE
                         // to read data.wl.
                         ServerRestResponse result = new Gson().fromJson(bodyString, ServerRestResponse.class);
                         if (result != null) {
-                            if (result.getStatus() != 200) {
+                            if (result.getStatus() != HttpURLConnection.HTTP_OK) {
                                 throw new Exception("Invalid status for file service status (status: " + result.getStatus() + ")");
                             }
                         } else {
