@@ -2244,12 +2244,13 @@ public class EnDeCloudService extends Service implements
         @Override
         public void onOpen(WebSocket webSocket, Response response) {
             disconnectStompSent = false;
-            if (ws != null) {
+            // connect() may not have stored the socket yet, so CONNECT goes on the one that opened
+            if (ws == null || webSocket == ws) {
                 String connectMessage = "CONNECT\n" +
                         "accept-version:1.2\n" +
                         "\n" +
                         "\0";
-                ws.send(connectMessage);
+                webSocket.send(connectMessage);
             }
         }
 

@@ -11,6 +11,14 @@ import static sw.programme.endecloud.AgentFixture.notificationText;
 
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import okhttp3.Request;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
+import okio.ByteString;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -122,6 +130,26 @@ public class ConnectionTest {
         fixture.server.closingAtConnect = false;
 
         assertTrue(DeviceHost.runUntil(() -> service.isConnected() && fixture.server.connections() == 3, 25000));
+    }
+
+    @Test
+    public void socketThatOpensBeforeConnectHasStoredItSendsStompConnect() {
+        EnDeCloudService service = DeviceHost.createEnDeCloudService();
+        List<String> sent = new ArrayList<>();
+        WebSocket opened = new WebSocket() {
+            @Override public Request request() { return null; }
+            @Override public long queueSize() { return 0; }
+            @Override public boolean send(String text) { return sent.add(text); }
+            @Override public boolean send(ByteString bytes) { return false; }
+            @Override public boolean close(int code, String reason) { return false; }
+            @Override public void cancel() { }
+        };
+
+        // OkHttp opens the socket while connect() has still to store it in the service
+        ReflectionHelpers.<WebSocketListener>getField(service, "wsEventListener").onOpen(opened, null);
+
+        assertEquals(1, sent.size());
+        assertTrue(sent.get(0).startsWith("CONNECT\n"));
     }
 
     @Test
