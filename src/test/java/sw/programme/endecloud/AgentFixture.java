@@ -16,6 +16,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.util.ConcurrentModificationException;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
@@ -69,8 +70,15 @@ final class AgentFixture extends ExternalResource {
     }
 
     static List<Intent> broadcasts(String action) {
-        return shadowOf(DeviceHost.application()).getBroadcastIntents().stream()
-                .filter(intent -> action.equals(intent.getAction())).collect(Collectors.toList());
+        // the service sends broadcasts from its own threads, so a read may meet one being added
+        while (true) {
+            try {
+                return shadowOf(DeviceHost.application()).getBroadcastIntents().stream()
+                        .filter(intent -> action.equals(intent.getAction())).collect(Collectors.toList());
+            } catch (ConcurrentModificationException e) {
+                // read again
+            }
+        }
     }
 
     static String notificationText(int id) {
