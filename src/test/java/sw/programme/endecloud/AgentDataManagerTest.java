@@ -5,9 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Intent;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -15,8 +12,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.util.List;
 
 import sw.programme.endecloud.host.AgentRules;
 import sw.programme.endecloud.host.DeviceHost;
@@ -107,7 +102,6 @@ public class AgentDataManagerTest {
     }
 
     private static int rebootRequests() {
-        List<Intent> intents = shadowOf(DeviceHost.application()).getBroadcastIntents();
-        return (int) intents.stream().filter(i -> ADCCommand.SET_REBOOT.getIntentAction().equals(i.getAction())).count();
+        return AgentFixture.broadcasts(ADCCommand.SET_REBOOT.getIntentAction()).size();
     }
 }
